@@ -1,0 +1,69 @@
+package com.lorranix.android;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Records screen lifecycle in Crashlytics when includeInCrash is true.
+ */
+public abstract class AppActivity extends FragmentActivity {
+	/**
+	 * Read in onCreate, so it must be set before super.onCreate runs to affect the first log line.
+	 */
+	protected boolean includeInCrash=true;
+	/**
+	 * Holds only the most recently created activity.
+	 */
+	private static WeakReference<FragmentActivity> activity =null;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity= new WeakReference<FragmentActivity>(this);
+		if(includeInCrash){
+			CrashReporter.logCrashLyticsLog("OnCreate Screen:" + getClass().getSimpleName());
+		}
+
+	}
+	@Override
+	public FragmentManager getSupportFragmentManager() {
+		// Activities other than the most recently created one get that activity's fragment
+		// manager, not their own.
+		return ( this==activity.get())? super.getSupportFragmentManager() :activity.get().getSupportFragmentManager();
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(includeInCrash){
+			CrashReporter.logCrashLyticsLog("Entering Screen:" + getClass().getSimpleName());
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+	} 
+
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		if(includeInCrash){
+			CrashReporter.logCrashLyticsLog("Exiting Screen:" + getClass().getSimpleName());
+		}
+
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();		
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();	
+		
+	}
+	}

@@ -1,0 +1,5 @@
+package com.lorranix.android.barkerrg;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,34 @@
+package com.lorranix.android.search.ancillary;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorranix.android.R;
+import com.lorranix.android.search.AddressSearch;
+import com.lorranix.android.util.ProjectUtil;
+
+/**
+ * Address search for mortgages: shows the mortgage title as the prompt and passes the entered
+ * address on to the mortgage standardize screen.
+ */
+public class MortgageSearch extends AddressSearch  {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TextView textClass = (TextView)findViewById(R.id.SearchPrompt);
+		textClass.setText(getResources().getString(R.string.mortgage_title));
+	}
+	
+	@Override
+	public void onClick(View v) {
+		String rawaddr = ProjectUtil.textFromEntry(_addressBox);
+		// An empty entry only shows an alert. Non-empty text is sent under the "address" extra.
+		if (rawaddr.length()==0) 
+			doAlertDialog(getString(R.string.address_entry_error), false);
+		else {
+            	sendIntent("com.lorranix.android.search.ancillary.MortgageStandardize","address", rawaddr);
+		}	
+	}
+}
