@@ -1,0 +1,7 @@
+package com.lorranix.android.results;
+
+/**
+ * Marks a screen that shows a whole result set.
+ */
+public interface ISearchResults {
+}

@@ -1,0 +1,19 @@
+package com.lorranix.android.xml;
+
+import java.io.Serializable;
+
+/**
+ * The error a response carries instead of its data.
+ */
+public class Error implements Serializable {
+	private String _errorMessage;
+	private String _statusCode;
+
+	public String getErrorMessage() {
+		return _errorMessage;
+	}
+
+	public String getStatusCode() {
+		return _statusCode;
+	}
+}
