@@ -323,7 +323,7 @@ public final class Backend {
                 "gridBackgroundColor", b.gridBackgroundColor, "menuBackgroundColor", b.menuBackgroundColor,
                 "splashBackgroundColor", b.splashBackgroundColor, "brandLevel", b.brandLevel);
         String header = b.headerColor.replace("#", "");
-        x.empty("image", "imageURL", r.base + "Image.action?color=" + header + "&label=header&width=400&height=100");
+        x.empty("image", "imageURL", r.base + "Image.action?color=" + b.highlightedColor.replace("#", "") + "&label=header&width=300&height=60");
         x.empty("splashImage", "imageURL", r.base + "Image.action?color=" + header + "&label=splash&width=320&height=480",
                 "timestamp", b.splashTimestamp);
         x.close("brandingInfo");

@@ -1,0 +1,136 @@
+package com.lorranix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
+import com.lorranix.android.db.DBhelper;
+import com.lorranix.android.login.LoginShim;
+import com.lorranix.android.search.SearchRunnable;
+import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.util.ServerCache;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+import backend.Backend;
+
+/**
+ * Runs the app as a user would: the backend replacement on a free port, a fresh client state for
+ * each test, the start screen followed to the home screen, and screen changes followed by
+ * resolving the intents each screen starts.
+ */
+public abstract class AppRunner {
+	protected static Backend backend;
+	protected Application app;
+
+	@BeforeClass
+	public static void startBackend() {
+		backend = Backend.start("127.0.0.1", 0);
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Before
+	public void freshClient() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		for (Object[] f : new Object[][] {{SearchProvider.class, "_instance"}, {DBhelper.class, "_default"}, {ServerCache.class, "db"}}) {
+			Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		DataProvider._jsessionid = "";
+		DataProvider.cookie = null;
+		DataProvider.SECURE_LOGIN_SESSION_ID = null;
+		DataProvider.SERVER_PARAMS = "";
+		DataProvider.clientVariables.clear();
+		ServerCache.clearURLsCash();
+		HomeScreen1.curMenu = null;
+		ProjectUtil.isRateDialogueShown = false;
+		ProjectUtil.signatureAppId = 0;
+		ProjectUtil.updatePrefStringParam(app, "base_url", backend.getBaseUrl());
+	}
+
+	/**
+	 * Lets every running backend call finish and the UI thread handle what they posted.
+	 */
+	public static void waitForServer() {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (SearchRunnable.isServerCallActive && System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * The screen the activity started last, checked to resolve to the expected class, and opened.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started from " + from.getClass().getSimpleName(), intent);
+		ResolveInfo info = from.getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("not resolvable: " + intent, info);
+		assertEquals(expected.getName(), info.activityInfo.name);
+		T activity = Robolectric.buildActivity(expected, intent).setup().get();
+		waitForServer();
+		return activity;
+	}
+
+	/**
+	 * Starts the app and follows it to the home screen.
+	 */
+	protected HomeScreen1 startApp() {
+		LoginShim start = Robolectric.buildActivity(LoginShim.class).setup().get();
+		waitForServer();
+		return next(start, HomeScreen1.class);
+	}
+
+	/**
+	 * Puts the device at a known place with GPS on.
+	 */
+	protected void locateDevice(double lat, double lon) {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	/**
+	 * The message of the alert shown last.
+	 */
+	public static String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no alert shown", dialog);
+		return shadowOf(dialog).getMessage().toString();
+	}
+}
