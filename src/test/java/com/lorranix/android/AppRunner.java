@@ -133,4 +133,14 @@ public abstract class AppRunner {
 		assertNotNull("no alert shown", dialog);
 		return shadowOf(dialog).getMessage().toString();
 	}
+
+	/**
+	 * Presses a button (DialogInterface.BUTTON_*) of the alert shown last and lets the UI thread run.
+	 */
+	public static void pressAlertButton(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no alert shown", dialog);
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

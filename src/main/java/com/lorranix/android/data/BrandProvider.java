@@ -160,6 +160,7 @@ public class BrandProvider {
 				FileOutputStream fs = c.openFileOutput(fname, Context.MODE_PRIVATE);
 				fs.write(filedata);
 				fs.close();
+				DBhelper.getDefaultInstace().insertImage(13, filedata);
 
 
 				SharedPreferences prefhandle = c.getSharedPreferences(PREFSNAME,Context.MODE_PRIVATE);
