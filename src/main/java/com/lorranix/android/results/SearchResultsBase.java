@@ -546,7 +546,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				if (goBack) {
-					ProjectUtil.callSearchResults(SearchResultsBase.this,9, RESULT_SIZE);					
+					ProjectUtil.callSearchResults(SearchResultsBase.this,9, CURRENT_VIEW, RESULT_SIZE);					
 				}
 			}
 		};
