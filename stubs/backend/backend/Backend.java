@@ -4,7 +4,8 @@
  * in memory, the listings, offices, agents, brands, menu and page templates come from the data
  * directory (system property backend.data, default stubs/backend/data).
  *
- * Endpoints (all GET; ";jsessionid=ID" path parameter or the JSESSIONID cookie picks the session):
+ * Endpoints (all GET; ";jsessionid=ID" path parameter, a "jsessionid=ID" query parameter (web page URLs)
+ * or the JSESSIONID cookie picks the session):
  *   Image.action             solid-colour PNG (color, width, height, index)
  *   MainMenu.action          branding, main menu (depends on login state) and authentication actions
  *   Search.action            listing search: filters, sort, paging, buildings grouped as locations
@@ -228,6 +229,10 @@ public final class Backend {
                     if (param.toLowerCase(Locale.ROOT).startsWith("jsessionid=")) sid = param.substring(11);
                 }
                 path = path.substring(0, semi);
+            }
+            String query = ex.getRequestURI().getRawQuery(); // a web page's "&{jsessionid}" is a query parameter
+            for (String param : query == null ? new String[0] : query.split("&")) {
+                if ((sid == null || sid.isEmpty()) && param.startsWith("jsessionid=")) sid = param.substring(11);
             }
             if (sid == null || sid.isEmpty()) sid = cookieSession(ex.getRequestHeaders().getFirst("Cookie"));
             Session s = sid == null ? null : sessions.get(sid);

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
@@ -20,6 +21,8 @@ import com.lorranix.android.login.LoginShim;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ServerCache;
+import com.lorranix.android.widget.pagescroll.ViewFlow;
+import com.lorranix.android.xml.MenuItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -132,5 +135,29 @@ public abstract class AppRunner {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no alert shown", dialog);
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/**
+	 * The icon of that menu item on the home grid (turning its pages), or null when it isn't shown.
+	 */
+	public static View menuItem(HomeScreen1 home, String name) {
+		ViewFlow flow = (ViewFlow) home.findViewById(R.id.viewflow);
+		for (int page = 0; page < flow.getAdapter().getCount(); page++) {
+			flow.setSelection(page);
+			for (View v : flow.getSelectedView().getTouchables()) {
+				if (v.getTag() instanceof MenuItem && name.equals(((MenuItem) v.getTag()).getName())) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Presses OK on the alert shown last.
+	 */
+	public static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitForServer();
 	}
 }

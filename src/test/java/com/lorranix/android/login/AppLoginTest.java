@@ -1,0 +1,88 @@
+package com.lorranix.android.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.lorranix.android.AppRunner;
+import com.lorranix.android.HomeScreen1;
+import com.lorranix.android.R;
+import com.lorranix.android.data.DataProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLoginTest extends AppRunner {
+
+	/** Taps that menu item of the home and follows it to the login screen. */
+	private AppLogin open(HomeScreen1 home, String item) {
+		menuItem(home, item).performClick();
+		return next(home, AppLogin.class);
+	}
+
+	/** Fills the fields {id, text, ...} and taps the button. */
+	private static EditText fill(Activity a, int button, Object... fields) {
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		}
+		a.findViewById(button).performClick();
+		waitForServer();
+		return (EditText) a.findViewById((Integer) fields[0]);
+	}
+
+	private static String error(Activity a, int id) {
+		CharSequence e = ((EditText) a.findViewById(id)).getError();
+		return e != null ? e.toString() : null;
+	}
+
+	@Test
+	public void registeringThenLoggingInShowsTheLoggedInMenu() {
+		HomeScreen1 home = startApp();
+		AppLogin reg = open(home, "Sign In");
+		reg.findViewById(R.id.registerLink).performClick();
+		fill(reg, R.id.signup, R.id.firstName, "Ann", R.id.lastName, "Lee", R.id.phone, "555-123-4567",
+				R.id.email, "ann@x.example", R.id.cemail, "ann@x.example", R.id.password, "secret1", R.id.cpassword, "secret1");
+		assertEquals("Welcome, Ann! Your account was created.", alertMessage());
+		pressOk();
+		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+		assertTrue(reg.isFinishing());
+
+		AppLogin login = open(home, "Sign In");
+		fill(login, R.id.login, R.id.email, "Ann@X.example", R.id.password, "secret1");
+		assertEquals("Welcome back, Ann!", alertMessage());
+		assertEquals(DataProvider._jsessionid, DataProvider.SECURE_LOGIN_SESSION_ID);
+		pressOk();
+		HomeScreen1 loggedIn = next(next(login, LoginShim.class), HomeScreen1.class);
+		assertNotNull(menuItem(loggedIn, "My Account"));
+		assertNull(menuItem(loggedIn, "Sign In"));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheBackendsError() {
+		HomeScreen1 home = startApp();
+		AppLogin login = open(home, "Favorites");
+		fill(login, R.id.login, R.id.email, "nobody@x.example", R.id.password, "wrong12");
+		assertEquals("The email or password is incorrect.", alertMessage());
+		assertNull(DataProvider.SECURE_LOGIN_SESSION_ID);
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void theLoginChecksFlagAnEmptyUserIdAndAShortPassword() {
+		AppLogin login = open(startApp(), "Sign In");
+		fill(login, R.id.login, R.id.email, "", R.id.password, "secret1");
+		assertEquals("E-mail cannot be empty.", error(login, R.id.email));
+		fill(login, R.id.login, R.id.email, "ab", R.id.password, "secret1");
+		assertEquals("E-mail is not valid.", error(login, R.id.email));
+		fill(login, R.id.login, R.id.email, "ann@x.example", R.id.password, "abcd");
+		assertEquals("Password cannot be less than five characters long.", error(login, R.id.password));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+}
