@@ -17,6 +17,9 @@ import com.lorranix.android.data.DataProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLoginTest extends AppRunner {
@@ -28,13 +31,12 @@ public class AppLoginTest extends AppRunner {
 	}
 
 	/** Fills the fields {id, text, ...} and taps the button. */
-	private static EditText fill(Activity a, int button, Object... fields) {
+	private static void fill(Activity a, int button, Object... fields) {
 		for (int i = 0; i < fields.length; i += 2) {
 			((EditText) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
 		}
 		a.findViewById(button).performClick();
 		waitForServer();
-		return (EditText) a.findViewById((Integer) fields[0]);
 	}
 
 	private static String error(Activity a, int id) {
@@ -76,13 +78,33 @@ public class AppLoginTest extends AppRunner {
 
 	@Test
 	public void theLoginChecksFlagAnEmptyUserIdAndAShortPassword() {
-		AppLogin login = open(startApp(), "Sign In");
+		AppLogin login = open(startApp(), "Settings");
 		fill(login, R.id.login, R.id.email, "", R.id.password, "secret1");
 		assertEquals("E-mail cannot be empty.", error(login, R.id.email));
 		fill(login, R.id.login, R.id.email, "ab", R.id.password, "secret1");
 		assertEquals("E-mail is not valid.", error(login, R.id.email));
 		fill(login, R.id.login, R.id.email, "ann@x.example", R.id.password, "abcd");
 		assertEquals("Password cannot be less than five characters long.", error(login, R.id.password));
-		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void registrationChecksTheFieldsAndRefusesATakenEmail() throws Exception {
+		new URL(backend.getBaseUrl() + "Register.action?email=dup%40x.example&password=secret1").openStream().close();
+		AppLogin reg = open(startApp(), "Sign In");
+		reg.findViewById(R.id.registerLink).performClick();
+		fill(reg, R.id.signup, R.id.firstName, "A", R.id.lastName, "Lee", R.id.phone, "12345", R.id.email, "dup@x.example",
+				R.id.cemail, "Dup@x.example", R.id.password, "secret1", R.id.cpassword, "secret2");
+		assertEquals("First name cannot be less then two characters long.", error(reg, R.id.firstName));
+		fill(reg, R.id.signup, R.id.firstName, "Al");
+		assertEquals("Phone number is not valid.", error(reg, R.id.phone));
+		fill(reg, R.id.signup, R.id.phone, "(555) 123-4567");
+		assertEquals("Confirm E-mail is not matching.", error(reg, R.id.cemail));
+		fill(reg, R.id.signup, R.id.cemail, "dup@x.example");
+		assertEquals("Confirm Password is not matching.", error(reg, R.id.cpassword));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		fill(reg, R.id.signup, R.id.cpassword, "secret1");
+		assertEquals("That email is already registered.", alertMessage());
+		assertNull(DataProvider.SECURE_LOGIN_SESSION_ID);
 	}
 }

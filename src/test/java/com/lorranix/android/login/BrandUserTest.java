@@ -47,6 +47,8 @@ public class BrandUserTest extends AppRunner {
 	@Test
 	public void anUnknownAgentCodeShowsTheError() {
 		HomeScreen1 home = startApp();
+		connect(home, "");
+		assertEquals("Please enter your agent code.", alertMessage());
 		BrandUser screen = connect(home, "NOBODY1");
 		assertEquals("Unknown agent code.", alertMessage());
 		pressOk();

@@ -7,20 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lorranix.android.AppRunner;
 import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.login.LoginShim;
+import com.lorranix.android.results.PropertyList;
+import com.lorranix.android.results.SearchResults;
+import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +56,17 @@ public class SAWebViewTest extends AppRunner {
 		Matcher m = Pattern.compile("\"(" + Pattern.quote(start) + "[^\"]*)\"").matcher(html);
 		assertTrue("no " + start + " in " + html, m.find());
 		return m.group(1);
+	}
+
+	/** The titles of the page's options menu. */
+	private static String options(SAWebView page) {
+		Menu menu = new RoboMenu(page);
+		page.onCreateOptionsMenu(menu);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.add(menu.getItem(i).getTitle().toString());
+		}
+		return titles.toString();
 	}
 
 	/** Follows a link of the page as the web view would; true when the app took it over. */
@@ -95,17 +114,23 @@ public class SAWebViewTest extends AppRunner {
 	}
 
 	@Test
-	public void pageLinksDialLoadInPlaceCloseAndGoHome() throws Exception {
-		SAWebView page = open("Market News");
+	public void theBrowserItemAndPageLinksDialLoadInPlaceCloseAndGoHome() throws Exception {
+		HomeScreen1 start = startApp();
+		menuItem(start, "About Us").performClick();
+		Intent browser = shadowOf(start).getNextStartedActivity();
+		String about = backend.getBaseUrl() + "Page.action?name=about";
+		assertEquals(Intent.ACTION_VIEW + " " + about, browser.getAction() + " " + browser.getDataString());
+		menuItem(start, "Market News").performClick();
+		SAWebView page = next(start, SAWebView.class);
 		String html = html(shadowOf(page.webView).getLastLoadedUrl());
 		assertTrue(follow(page, link(html, "tel:")));
 		assertEquals(Intent.ACTION_DIAL, shadowOf(page).getNextStartedActivity().getAction());
 		assertTrue(follow(page, "sms:5551234567"));
 		assertEquals("sms:5551234567", shadowOf(page).getNextStartedActivity().getDataString());
-		String about = backend.getBaseUrl() + "Page.action?name=about";
 		assertFalse(follow(page, about));
 		assertEquals(about, shadowOf(page.webView).getLastLoadedUrl());
-		assertTrue(shadowOf(page).clickMenuItem(android.view.Menu.FIRST));
+		assertEquals("[Home]", options(page));
+		assertTrue(shadowOf(page).clickMenuItem(Menu.FIRST));
 		Intent home = shadowOf(page).getNextStartedActivity();
 		assertEquals(HomeScreen1.class.getName(), home.getComponent().getClassName());
 		assertFalse(page.isFinishing());
@@ -129,5 +154,23 @@ public class SAWebViewTest extends AppRunner {
 		assertEquals(android.graphics.Color.parseColor("#7B1F2E"), DataProvider.getHomeBrand().getHeaderColor());
 		pressOk();
 		next(page, LoginShim.class);
+	}
+
+	@Test
+	public void theAreaPageOfABuildingOffersAreaAndHome() throws Exception {
+		locateDevice(39.80, -89.65);
+		HomeScreen1 home = startApp();
+		menuItem(home, "Search Near Me").performClick();
+		CombinedResultScreen list = next(next(home, SearchResults.class), CombinedResultScreen.class);
+		((ListView) list.findViewById(R.id.resultList)).performItemClick(null, 2, 2);
+		PropertyList units = next(list, PropertyList.class);
+		assertTrue(shadowOf(units).clickMenuItem(5));
+		SAWebView page = next(units, SAWebView.class);
+		String url = shadowOf(page.webView).getLastLoadedUrl();
+		assertEquals(backend.getBaseUrl() + "Area.action?street=400%20Lake%20Shore%20Dr&city=Springfield&state=IL&zip=62701&type=0", url);
+		assertTrue(html(url).contains("<h1>Springfield, IL</h1>"));
+		assertEquals("[Area, Home]", options(page));
+		assertTrue(shadowOf(page).clickMenuItem(Menu.FIRST + 1));
+		assertEquals(url, next(page, SAWebView.class).getIntent().getStringExtra("url"));
 	}
 }
