@@ -160,4 +160,11 @@ public abstract class AppRunner {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		waitForServer();
 	}
+
+	/**
+	 * An account made at the backend beforehand, as another device would.
+	 */
+	public static void registerUser(String first, String email, String password) throws Exception {
+		new java.net.URL(backend.getBaseUrl() + "Register.action?firstName=" + first + "&email=" + email + "&password=" + password).openStream().close();
+	}
 }

@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URL;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppLoginTest extends AppRunner {
 
@@ -67,10 +65,11 @@ public class AppLoginTest extends AppRunner {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheBackendsError() {
+	public void aWrongPasswordShowsTheBackendsError() throws Exception {
+		registerUser("Wes", "wes@x.example", "secret1");
 		HomeScreen1 home = startApp();
 		AppLogin login = open(home, "Favorites");
-		fill(login, R.id.login, R.id.email, "nobody@x.example", R.id.password, "wrong12");
+		fill(login, R.id.login, R.id.email, "wes@x.example", R.id.password, "Secret1");
 		assertEquals("The email or password is incorrect.", alertMessage());
 		assertNull(DataProvider.SECURE_LOGIN_SESSION_ID);
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -90,7 +89,7 @@ public class AppLoginTest extends AppRunner {
 
 	@Test
 	public void registrationChecksTheFieldsAndRefusesATakenEmail() throws Exception {
-		new URL(backend.getBaseUrl() + "Register.action?email=dup%40x.example&password=secret1").openStream().close();
+		registerUser("Dee", "dup@x.example", "secret1");
 		AppLogin reg = open(startApp(), "Sign In");
 		reg.findViewById(R.id.registerLink).performClick();
 		fill(reg, R.id.signup, R.id.firstName, "A", R.id.lastName, "Lee", R.id.phone, "12345", R.id.email, "dup@x.example",

@@ -100,7 +100,7 @@ public class SAWebViewTest extends AppRunner {
 
 	@Test
 	public void theWebLoginFormLogsIn() throws Exception {
-		html(backend.getBaseUrl() + "Register.action?firstName=Bo&email=bo%40x.example&password=secret1");
+		registerUser("Bo", "bo@x.example", "secret1");
 		SAWebView page = open("Web Sign In");
 		assertEquals(View.GONE, page.findViewById(R.id.HeaderBar).getVisibility());
 		submit(page, html(shadowOf(page.webView).getLastLoadedUrl()), "email", "bo@x.example", "password", "secret1");
