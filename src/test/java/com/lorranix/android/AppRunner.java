@@ -12,14 +12,22 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.login.LoginShim;
+import com.lorranix.android.model.Property;
+import com.lorranix.android.results.SearchResults;
+import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ServerCache;
+import com.lorranix.android.xml.Menu;
+import com.lorranix.android.xml.MenuItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
@@ -40,6 +50,7 @@ import backend.Backend;
 public abstract class AppRunner {
 	protected static Backend backend;
 	protected Application app;
+	protected CombinedResultScreen resultList;
 
 	@BeforeClass
 	public static void startBackend() {
@@ -132,5 +143,41 @@ public abstract class AppRunner {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no alert shown", dialog);
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/**
+	 * Taps the home menu item of that name (in the backend's menu or one of its submenus).
+	 */
+	protected static void tap(HomeScreen1 home, String name) {
+		View icon = new View(home);
+		icon.setTag(item(SearchProvider.getInstance().getServerResp().getMainMenu().getMenu(), name));
+		home.handleAction(icon);
+		waitForServer();
+	}
+
+	private static MenuItem item(Menu menu, String name) {
+		for (MenuItem i : menu.getMenuItems()) {
+			MenuItem found = name.equals(i.getName()) ? i : i.getMenu() != null ? item(i.getMenu(), name) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		throw new AssertionError("no menu item " + name);
+	}
+
+	/**
+	 * The results list the search a screen started led to (kept in resultList); the ids of its places.
+	 */
+	protected List<String> results(Activity from) {
+		resultList = next(next(from, SearchResults.class), CombinedResultScreen.class);
+		ListAdapter rows = ((ListView) resultList.findViewById(R.id.resultList)).getAdapter();
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; rows != null && i < rows.getCount(); i++) {
+			Object p = rows.getItem(i);
+			if (p != null) {
+				ids.add(p instanceof Property ? ((Property) p).getPropertyId() : ((com.lorranix.android.model.Location) p).getLocationId());
+			}
+		}
+		return ids;
 	}
 }

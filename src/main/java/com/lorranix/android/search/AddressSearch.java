@@ -17,10 +17,11 @@ public class AddressSearch extends ActivityCommon implements View.OnClickListene
 
 	@Override
 	protected void doOnCreate() {
+		// Set first: BrokerSearch and MortgageSearch set its prompt even when this hands over to the start.
+		setContentView(R.layout.address_search);
 		if (ProjectUtil.isAppKilled(this)) {
 			return;
 		}
-		setContentView(R.layout.address_search);
 		((TextView) findViewById(R.id.SearchPrompt)).setText(getPrompt());
 		_addressBox = (EditText) findViewById(R.id.SearchAddress);
 		findViewById(R.id.search).setOnClickListener(this);
