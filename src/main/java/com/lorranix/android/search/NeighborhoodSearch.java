@@ -5,19 +5,22 @@ import android.view.View;
 import com.lorranix.android.R;
 import com.lorranix.android.util.ProjectUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Search by neighborhood name (search type 3) in the data type of the "searchType" extra. The last
- * entry and data type are kept for when the screen is opened again.
+ * entry (per kind of search) and the data type are kept for when the screen is opened again.
  */
 public class NeighborhoodSearch extends AddressSearch {
-	private static String retainedEntry;
+	private static final Map<String, String> retainedEntries = new HashMap<String, String>();
 	private static String retainedDataType;
 
 	/**
-	 * Forgets the last entry, so the screen opens empty.
+	 * Forgets the last entries, so the screen opens empty.
 	 */
 	public static void cleanRetainedValues() {
-		retainedEntry = null;
+		retainedEntries.clear();
 	}
 
 	/**
@@ -35,7 +38,7 @@ public class NeighborhoodSearch extends AddressSearch {
 			retainedDataType = dataType;
 		}
 		if (_addressBox != null) {
-			_addressBox.setText(retainedEntry);
+			_addressBox.setText(retainedEntries.get(getParameter()));
 		}
 	}
 
@@ -54,7 +57,7 @@ public class NeighborhoodSearch extends AddressSearch {
 		if (name.length() == 0) {
 			doAlertDialog(getString(R.string.address_entry_error), false);
 		} else {
-			retainedEntry = name;
+			retainedEntries.put(getParameter(), name);
 			_server.setApplication(retainedDataType);
 			search(getParameter(), name, 3);
 		}
