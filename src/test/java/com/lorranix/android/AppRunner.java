@@ -2,6 +2,7 @@ package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,14 +13,20 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.login.LoginShim;
+import com.lorranix.android.results.SearchResults;
+import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ServerCache;
+import com.lorranix.android.xml.MenuItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -132,5 +139,46 @@ public abstract class AppRunner {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no alert shown", dialog);
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/**
+	 * Types an address in the home screen's search field, presses search and follows it to the
+	 * results list.
+	 */
+	protected static CombinedResultScreen searchFromHome(HomeScreen1 home, String address) {
+		((EditText) home.findViewById(R.id.addressField)).setText(address);
+		home.findViewById(R.id.search).performClick();
+		return next(next(home, SearchResults.class), CombinedResultScreen.class);
+	}
+
+	/**
+	 * Taps the home screen's menu item of that menu type (as its icon's click does).
+	 */
+	protected static void tapMenu(HomeScreen1 home, String menuType) {
+		for (MenuItem item : SearchProvider.getInstance().getServerResp().getMainMenu().getMenu().getMenuItems()) {
+			if (menuType.equals(item.getMenuType())) {
+				View icon = new View(home);
+				icon.setTag(item);
+				home.handleAction(icon);
+				waitForServer();
+				return;
+			}
+		}
+		fail("no menu item " + menuType);
+	}
+
+	/**
+	 * Picks the item of that label in the list dialog shown last.
+	 */
+	protected static void chooseItem(String label) {
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (label.equals(items.getItemAtPosition(i).toString())) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+				waitForServer();
+				return;
+			}
+		}
+		fail("no choice " + label);
 	}
 }

@@ -18,12 +18,13 @@ import com.lorranix.android.util.ProjectUtil;
 
 /**
  * The photos of a result set handed over with setResultSet, one row each; a row opens that
- * property's photos in PhotoShow (a location's first unit).
+ * property's photos in PhotoShow (a location's first unit); the last row fetches the next page.
  */
 public class PhotoView extends ActivityCommon implements AdapterView.OnItemClickListener {
 	private static PlaceResults resultSet;
 	private static BrandingInformation brandConfig;
 	private PlaceResults places;
+	private PropertyListAdapter adapter;
 
 	public static void setResultSet(PlaceResults p) {
 		resultSet = p;
@@ -42,11 +43,27 @@ public class PhotoView extends ActivityCommon implements AdapterView.OnItemClick
 		setContentView(R.layout.pictures_view);
 		((TextView) findViewById(R.id.title)).setText(places.placeCount() + " photos");
 		ListView list = (ListView) findViewById(R.id.listView);
-		list.setAdapter(new PropertyListAdapter(places, brandConfig));
+		adapter = new PropertyListAdapter(places, brandConfig);
+		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= places.placeCount()) {
+			new SearchRunnable(this, 1, "Loading more results...") {
+				@Override
+				protected void doSearch() {
+					_server.search(places.getSearchType(), places.getPage() + 1, places, places.getPageSize());
+				}
+
+				@Override
+				protected void doneLoading() {
+					((TextView) findViewById(R.id.title)).setText(places.placeCount() + " photos");
+					adapter.notifyDataSetChanged();
+				}
+			}.go();
+			return;
+		}
 		final AbstractPlace place = places.getPlace(position);
 		new SearchRunnable(this, 1, "Fetching Property information...") {
 			Property unit;

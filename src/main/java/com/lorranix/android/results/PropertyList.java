@@ -275,9 +275,8 @@ public class PropertyList extends ActivityCommon implements
 	private void switchToPhoto() {
 		CrashReporter.logCrashLyticsLog("Switch to Photo View");
 		PlaceResults p = new PlaceResults();
-		// Copies getTotalPlaces entries, not placeCount. The disclaimer logo and text come from
-		// the first place only.
-		int totalPlaces = _currentLocation.getTotalPlaces();
+		// Copies the loaded places. The disclaimer logo and text come from the first place only.
+		int totalPlaces = _currentLocation.placeCount();
 		p.init(totalPlaces, totalPlaces, 2, 1);
 		p.setPlaceCoordinates(_currentLocation.getLatitude(), _currentLocation
 				.getLongitude());
