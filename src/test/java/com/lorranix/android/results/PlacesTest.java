@@ -20,6 +20,7 @@ import com.lorranix.android.util.ProjectUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends AppRunner {
@@ -46,7 +47,7 @@ public class PlacesTest extends AppRunner {
 
 	private void viewAs(PropertyList units, int choice) {
 		shadowOf(units).clickMenuItem(6);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lorranix.android.results;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,7 +199,7 @@ public class ResultActionsTest extends AppRunner {
 		type(save, R.id.EditSearchName, "  ");
 		save.findViewById(R.id.SaveButton).performClick();
 		assertEquals(app.getString(R.string.no_savename_error), alertMessage());
-		assertEquals(null, shadowOf(save).getNextStartedActivity());
+		assertNull(shadowOf(save).getNextStartedActivity());
 	}
 
 	@Test
