@@ -2,6 +2,7 @@ package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorranix.android.data.DataProvider;
@@ -188,7 +190,8 @@ public abstract class AppRunner {
 	}
 
 	/**
-	 * Taps the home menu item of that name (in the backend's menu or one of its submenus).
+	 * Taps the home menu item of that name or menu type (in the backend's menu or one of its
+	 * submenus), as its icon's click does.
 	 */
 	protected static void tap(HomeScreen1 home, String name) {
 		View icon = new View(home);
@@ -199,7 +202,7 @@ public abstract class AppRunner {
 
 	private static MenuItem item(Menu menu, String name) {
 		for (MenuItem i : menu.getMenuItems()) {
-			MenuItem found = name.equals(i.getName()) ? i : i.getMenu() != null ? item(i.getMenu(), name) : null;
+			MenuItem found = name.equals(i.getName()) || name.equals(i.getMenuType()) ? i : i.getMenu() != null ? item(i.getMenu(), name) : null;
 			if (found != null) {
 				return found;
 			}
@@ -221,5 +224,30 @@ public abstract class AppRunner {
 			}
 		}
 		return ids;
+	}
+
+	/**
+	 * Types an address in the home screen's search field, presses search and follows it to the
+	 * results list.
+	 */
+	protected static CombinedResultScreen searchFromHome(HomeScreen1 home, String address) {
+		((EditText) home.findViewById(R.id.addressField)).setText(address);
+		home.findViewById(R.id.search).performClick();
+		return next(next(home, SearchResults.class), CombinedResultScreen.class);
+	}
+
+	/**
+	 * Picks the item of that label in the list dialog shown last.
+	 */
+	protected static void chooseItem(String label) {
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (label.equals(items.getItemAtPosition(i).toString())) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+				waitForServer();
+				return;
+			}
+		}
+		fail("no choice " + label);
 	}
 }
