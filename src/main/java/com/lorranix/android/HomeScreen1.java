@@ -523,13 +523,15 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 	}
 
 
+	private static final long IMAGE_RETRY_MILLIS = 2000;
+
 	private synchronized void downloadInNewThread(final BaseAdapter adapter) {
 		largeImageDownloadThread=new Thread(new Runnable(){
 			@Override
 			public void run() {
 				// The image stays at the head of the queue (peek, not poll) until
-				// getImageBitMap(true) returns a bitmap. Only then is it removed and the adapter
-				// refreshed. The thread ends once the queue is empty.
+				// getImageBitMap(true) returns a bitmap, retried after a pause. Only then is it
+				// removed and the adapter refreshed. The thread ends once the queue is empty.
 				while(imageDownloadQueue.size()>0){
 					Image img=imageDownloadQueue.peek();
 					Bitmap bmp=img.getImageBitMap(true);
@@ -542,6 +544,12 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 								adapter.notifyDataSetChanged();
 							}
 						});
+					}else{
+						try {
+							Thread.sleep(IMAGE_RETRY_MILLIS);
+						} catch (InterruptedException e) {
+							return;
+						}
 					}
 				}
 			}

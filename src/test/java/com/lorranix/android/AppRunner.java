@@ -214,7 +214,7 @@ public abstract class AppRunner {
 	 * The results list the search a screen started led to (kept in resultList); the ids of its places.
 	 */
 	protected List<String> results(Activity from) {
-		resultList = next(next(from, SearchResults.class), CombinedResultScreen.class);
+		resultList = resultsScreen(from);
 		ListAdapter rows = ((ListView) resultList.findViewById(R.id.resultList)).getAdapter();
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; rows != null && i < rows.getCount(); i++) {
@@ -233,7 +233,21 @@ public abstract class AppRunner {
 	protected static CombinedResultScreen searchFromHome(HomeScreen1 home, String address) {
 		((EditText) home.findViewById(R.id.addressField)).setText(address);
 		home.findViewById(R.id.search).performClick();
-		return next(next(home, SearchResults.class), CombinedResultScreen.class);
+		return resultsScreen(home);
+	}
+
+	/**
+	 * Follows the search a screen started to the results list.
+	 */
+	public static CombinedResultScreen resultsScreen(Activity from) {
+		return next(next(from, SearchResults.class), CombinedResultScreen.class);
+	}
+
+	/**
+	 * Follows a start over (through LoginShim) to the new home screen.
+	 */
+	public static HomeScreen1 restartedHome(Activity from) {
+		return next(next(from, LoginShim.class), HomeScreen1.class);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class DevHackActivityTest extends AppRunner {
 			// the next start may be a new process: it has only what was saved
 			DataProvider._baseUrl = null;
 			ProjectUtil.signatureAppId = 0;
-			next(next(dev, LoginShim.class), HomeScreen1.class);
+			restartedHome(dev);
 			String fetched = ServerCache.getCachedURL("lastServerAction");
 			assertTrue(fetched, fetched.startsWith(other.getBaseUrl() + "MainMenu.action") && fetched.endsWith("?sigId=2002"));
 		} finally {

@@ -59,7 +59,7 @@ public class AppLoginTest extends AppRunner {
 		assertEquals("Welcome back, Ann!", alertMessage());
 		assertEquals(DataProvider._jsessionid, DataProvider.SECURE_LOGIN_SESSION_ID);
 		pressOk();
-		HomeScreen1 loggedIn = next(next(login, LoginShim.class), HomeScreen1.class);
+		HomeScreen1 loggedIn = restartedHome(login);
 		assertNotNull(menuItem(loggedIn, "My Account"));
 		assertNull(menuItem(loggedIn, "Sign In"));
 	}

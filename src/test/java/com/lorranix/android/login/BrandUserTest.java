@@ -40,7 +40,7 @@ public class BrandUserTest extends AppRunner {
 		BrandUser screen = connect(home, "dana100");
 		assertEquals("You are now connected with Dana Price.", alertMessage());
 		pressOk();
-		HomeScreen1 rebranded = next(next(screen, LoginShim.class), HomeScreen1.class);
+		HomeScreen1 rebranded = restartedHome(screen);
 		assertEquals(Color.parseColor("#2E7D32"), header(rebranded));
 	}
 

@@ -21,7 +21,6 @@ import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.util.ProjectUtil;
-import com.lorranix.android.xml.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +35,6 @@ public class HomeSearchTest extends AppRunner {
 	private void type(String text) {
 		((TextView) home.findViewById(R.id.addressField)).setText(text);
 		home.findViewById(R.id.search).performClick();
-	}
-
-	/** Taps the home menu's icon of that name. */
-	private void tap(String name) {
-		for (MenuItem item : HomeScreen1.curMenu.getMenuItems()) {
-			if (name.equals(item.getName())) {
-				View icon = new View(home);
-				icon.setTag(item);
-				home.handleAction(icon);
-			}
-		}
-	}
-
-	/** Follows the search the screen started to the results list. */
-	public static CombinedResultScreen results(Activity from) {
-		return next(next(from, SearchResults.class), CombinedResultScreen.class);
 	}
 
 	public static ListView list(Activity screen) {
@@ -74,7 +57,7 @@ public class HomeSearchTest extends AppRunner {
 	public void typedAddressShowsTheMatchingListings() {
 		home = startApp();
 		type("Main Springfield");
-		CombinedResultScreen screen = results(home);
+		CombinedResultScreen screen = resultsScreen(home);
 		assertEquals(1, list(screen).getAdapter().getCount());
 		assertEquals("12 Main St, Springfield | $250,000 | 3 beds, 2 baths, 1850 sq.ft.", row(screen, 0));
 	}
@@ -92,7 +75,7 @@ public class HomeSearchTest extends AppRunner {
 	public void searchWithoutMatchShowsNoResultsError() {
 		home = startApp();
 		type("Nowhere Lane Atlantis");
-		results(home);
+		resultsScreen(home);
 		assertEquals(app.getString(R.string.no_results_error), alertMessage());
 	}
 
@@ -102,7 +85,7 @@ public class HomeSearchTest extends AppRunner {
 		home = startApp();
 		home.findViewById(R.id.GPSLocator).performClick();
 		waitForServer();
-		CombinedResultScreen screen = results(home);
+		CombinedResultScreen screen = resultsScreen(home);
 		String[] nearest = {"220 Monroe St", "508 Cook St", "400 Lake Shore Dr", "12 Main St"};
 		for (int i = 0; i < nearest.length; i++) {
 			assertTrue(row(screen, i), row(screen, i).startsWith(nearest[i] + ", Springfield"));
@@ -114,7 +97,7 @@ public class HomeSearchTest extends AppRunner {
 	public void lastRowLoadsTheNextPage() {
 		home = startApp();
 		type("IL");
-		CombinedResultScreen screen = results(home);
+		CombinedResultScreen screen = resultsScreen(home);
 		ListView list = list(screen);
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("10 of 15 results", ((TextView) screen.findViewById(R.id.countText)).getText().toString());
@@ -132,26 +115,26 @@ public class HomeSearchTest extends AppRunner {
 		home = startApp();
 		home.findViewById(R.id.GPSLocator).performClick();
 		waitForServer();
-		CombinedResultScreen screen = results(home);
+		CombinedResultScreen screen = resultsScreen(home);
 		screen.findViewById(R.id.sortButton).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertTrue(row(results(screen), 0).startsWith("45 Market St, Capital City | $820,000"));
+		assertTrue(row(resultsScreen(screen), 0).startsWith("45 Market St, Capital City | $820,000"));
 	}
 
 	@Test
 	public void unmatchedAddressInAKnownTownOffersTheSurroundingArea() {
 		home = startApp();
 		type("999 Nowhere Rd, Springfield, IL");
-		CombinedResultScreen screen = results(home);
+		CombinedResultScreen screen = resultsScreen(home);
 		assertEquals("No listings match that address. Search the surrounding area instead?", alertMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(screen.isFinishing());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		type("999 Nowhere Rd, Springfield, IL");
-		screen = results(home);
+		screen = resultsScreen(home);
 		press(DialogInterface.BUTTON_NEUTRAL);
-		CombinedResultScreen wider = results(screen);
+		CombinedResultScreen wider = resultsScreen(screen);
 		assertEquals(7, list(wider).getAdapter().getCount());
 		for (int i = 0; i < 7; i++) {
 			assertTrue(row(wider, i), row(wider, i).contains(", Springfield |"));
@@ -159,7 +142,7 @@ public class HomeSearchTest extends AppRunner {
 
 		ProjectUtil.updatePrefIntParam(app, "default_view_new", 1);
 		type("5 Unknown St 62708");
-		screen = results(home);
+		screen = resultsScreen(home);
 		press(DialogInterface.BUTTON_NEUTRAL);
 		PhotoView photos = next(next(screen, SearchResults.class), PhotoView.class);
 		assertEquals("1 photos", ((TextView) photos.findViewById(R.id.title)).getText().toString());
@@ -170,22 +153,22 @@ public class HomeSearchTest extends AppRunner {
 		home = startApp();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		tap("Search Near Me");
+		tap(home, "Search Near Me");
 		assertEquals(app.getString(R.string.gps_not_enabled), alertMessage());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		tap("Quick Search");
+		tap(home, "Quick Search");
 		assertEquals(app.getString(R.string.gps_error_text), alertMessage());
 		home.findViewById(R.id.GPSLocator).performClick();
 		waitForServer();
 		assertNull(shadowOf(home).getNextStartedActivity());
 
 		locateDevice(39.80, -89.65);
-		tap("Hot Picks");
-		CombinedResultScreen picks = results(home);
+		tap(home, "Hot Picks");
+		CombinedResultScreen picks = resultsScreen(home);
 		assertEquals(10, list(picks).getAdapter().getCount());
 		assertTrue(row(picks, 0).startsWith("220 Monroe St"));
-		tap("Quick Search");
-		assertEquals(15, results(home).getIntent().getIntExtra("searchtype", -1));
+		tap(home, "Quick Search");
+		assertEquals(15, resultsScreen(home).getIntent().getIntExtra("searchtype", -1));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
 import com.lorranix.android.login.AppLogin;
 import com.lorranix.android.login.BrandUser;
-import com.lorranix.android.login.LoginShim;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.search.AdvanceFilterSearch;
 import com.lorranix.android.search.ErrorAction;
@@ -66,11 +64,6 @@ public class ResultActionsTest extends AppRunner {
 		return labels;
 	}
 
-	static void pressOk() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		waitForServer();
-	}
-
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -107,7 +100,7 @@ public class ResultActionsTest extends AppRunner {
 		login.findViewById(R.id.login).performClick();
 		waitForServer();
 		pressOk();
-		return next(next(login, LoginShim.class), HomeScreen1.class);
+		return restartedHome(login);
 	}
 
 	/** Saves under the suggested name; the backend's answer. */
@@ -125,7 +118,7 @@ public class ResultActionsTest extends AppRunner {
 		assertEquals("$59,000;$145,000;$180,000 - $420,000;$214,900;$250,000;$329,000;$389,000;", prices((ListView) results.findViewById(R.id.resultList)));
 		results.findViewById(R.id.sortButton).performClick();
 		chooseItem("Price (High to Low)");
-		CombinedResultScreen sorted = next(next(results, SearchResults.class), CombinedResultScreen.class);
+		CombinedResultScreen sorted = resultsScreen(results);
 		assertEquals("$180,000 - $420,000;$389,000;$329,000;$250,000;$214,900;$145,000;$59,000;", prices((ListView) sorted.findViewById(R.id.resultList)));
 	}
 
@@ -164,7 +157,7 @@ public class ResultActionsTest extends AppRunner {
 		waitForServer();
 		type(advanced, R.id.AddrField, "Springfield");
 		advanced.findViewById(R.id.search).performClick();
-		CombinedResultScreen sold = next(next(advanced, SearchResults.class), CombinedResultScreen.class);
+		CombinedResultScreen sold = resultsScreen(advanced);
 		sold.findViewById(R.id.shareButton).performClick();
 		waitForServer();
 		assertEquals("[Text Message, Email]", choices().toString());
@@ -184,7 +177,7 @@ public class ResultActionsTest extends AppRunner {
 		assertEquals("Property: 12 Main St 3 Beds, 2 Baths Price:$250,000\n12 Main St, Springfield, IL 62704", rows.getItemAtPosition(0));
 		assertEquals("Search: Address - 12 Main St", rows.getItemAtPosition(1));
 		shadowOf(rows).performItemClick(1);
-		CombinedResultScreen rerun = next(next(favorites, SearchResults.class), CombinedResultScreen.class);
+		CombinedResultScreen rerun = resultsScreen(favorites);
 		assertEquals("$250,000;", prices((ListView) rerun.findViewById(R.id.resultList)));
 		shadowOf(rows).performItemClick(0);
 		waitForServer();
@@ -263,7 +256,7 @@ public class ResultActionsTest extends AppRunner {
 		brand.findViewById(R.id.submit).performClick();
 		waitForServer();
 		pressOk();
-		HomeScreen1 agentHome = next(next(brand, LoginShim.class), HomeScreen1.class);
+		HomeScreen1 agentHome = restartedHome(brand);
 		tap(agentHome, "CALL");
 		chooseItem("Contact Form");
 		ContactFormT2 form = next(agentHome, ContactFormT2.class);

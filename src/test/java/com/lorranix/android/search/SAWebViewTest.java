@@ -2,7 +2,6 @@ package com.lorranix.android.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import com.lorranix.android.R;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.login.LoginShim;
 import com.lorranix.android.results.PropertyList;
-import com.lorranix.android.results.SearchResults;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 
 import org.junit.Test;
@@ -107,7 +105,7 @@ public class SAWebViewTest extends AppRunner {
 		assertEquals("Welcome back, Bo!", alertMessage());
 		assertEquals(DataProvider._jsessionid, DataProvider.SECURE_LOGIN_SESSION_ID);
 		pressOk();
-		HomeScreen1 home = next(next(page, LoginShim.class), HomeScreen1.class);
+		HomeScreen1 home = restartedHome(page);
 		menuItem(home, "My Account").performClick();
 		page = next(home, SAWebView.class);
 		assertTrue(html(shadowOf(page.webView).getLastLoadedUrl()).contains("Signed in as Bo (bo@x.example)."));
@@ -161,7 +159,7 @@ public class SAWebViewTest extends AppRunner {
 		locateDevice(39.80, -89.65);
 		HomeScreen1 home = startApp();
 		menuItem(home, "Search Near Me").performClick();
-		CombinedResultScreen list = next(next(home, SearchResults.class), CombinedResultScreen.class);
+		CombinedResultScreen list = resultsScreen(home);
 		((ListView) list.findViewById(R.id.resultList)).performItemClick(null, 2, 2);
 		PropertyList units = next(list, PropertyList.class);
 		assertTrue(shadowOf(units).clickMenuItem(5));
