@@ -9,7 +9,6 @@ public class BrandingInfo implements Serializable {
 	private String _name;
 	private String _displayName;
 	private String _phone;
-	private String _email;
 	private String _color;
 	private String _textColor;
 	private String _headerColor;
@@ -34,10 +33,6 @@ public class BrandingInfo implements Serializable {
 
 	public String getPhone() {
 		return _phone;
-	}
-
-	public String getEmail() {
-		return _email;
 	}
 
 	public String getColor() {

@@ -7,13 +7,8 @@ import java.io.Serializable;
  */
 public class Error implements Serializable {
 	private String _errorMessage;
-	private String _statusCode;
 
 	public String getErrorMessage() {
 		return _errorMessage;
-	}
-
-	public String getStatusCode() {
-		return _statusCode;
 	}
 }

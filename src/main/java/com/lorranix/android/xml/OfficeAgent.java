@@ -1,19 +1,14 @@
 package com.lorranix.android.xml;
 
 /**
- * An office (kind OFFICE) or agent (kind AGENT) with its town and contact details.
+ * An office or agent with its town and contact details.
  */
 public class OfficeAgent {
-	private String _kind;
 	private String _name;
 	private String _city;
 	private String _state;
 	private String _phone;
 	private String _email;
-
-	public String getKind() {
-		return _kind;
-	}
 
 	public String getName() {
 		return _name;
