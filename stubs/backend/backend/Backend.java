@@ -70,6 +70,7 @@ public final class Backend {
         volatile User user;
         volatile Data.Brand brand;
         volatile String[] widen; // {"city"|"zip", value} remembered by the last 01006 answer
+        volatile List<List<Data.Listing>> found; // the places of the last search, each with its matching units
         final Saves saves = new Saves();
 
         Session(String id) { this.id = id; }
@@ -172,7 +173,7 @@ public final class Backend {
     }
 
     private static final Set<String> NOT_FILTERS = new HashSet<>(Arrays.asList(
-            "name", "searchType", "application", "page", "pageSize", "sort", "deviceLat", "deviceLon", "guid", "sigId"));
+            "name", "searchType", "application", "page", "pageSize", "deviceLat", "deviceLon", "guid", "sigId"));
 
     final Data data;
     final Map<String, Session> sessions = new ConcurrentHashMap<>();

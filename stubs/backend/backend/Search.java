@@ -123,7 +123,8 @@ final class Search {
 
         // group units of a building into one entry, placed where its first unit is
         Map<String, List<Listing>> entries = new LinkedHashMap<>();
-        for (Listing l : found) entries.computeIfAbsent(l.building.isEmpty() ? "#" + l.id : l.building, k -> new ArrayList<>()).add(l);
+        for (Listing l : found) entries.computeIfAbsent(l.building.isEmpty() || type == 6 ? "#" + l.id : l.building, k -> new ArrayList<>()).add(l);
+        r.session.found = new ArrayList<>(entries.values());
         List<String> keys = new ArrayList<>(entries.keySet());
         int page = Math.max(0, r.integer("page", 0));
         int size = r.integer("pageSize", 10);
@@ -133,7 +134,7 @@ final class Search {
         for (int i = (int) Math.min((long) page * size, keys.size()); i < Math.min((long) (page + 1) * size, keys.size()); i++) {
             String k = keys.get(i);
             if (k.startsWith("#")) x.empty("property", shortAttrs(entries.get(k).get(0), r));
-            else x.empty("location", locationAttrs(k, r));
+            else x.empty("location", locationAttrs(k, entries.get(k), r));
         }
         return Resp.xml(x.close("results").toString());
     }
@@ -175,8 +176,7 @@ final class Search {
         return a;
     }
 
-    Map<String, String> locationAttrs(String building, Req r) {
-        List<Listing> units = data.buildings.get(building);
+    Map<String, String> locationAttrs(String building, List<Listing> units, Req r) {
         Listing f = units.get(0);
         long min = Long.MAX_VALUE, max = 0;
         for (Listing u : units) { min = Math.min(min, u.price); max = Math.max(max, u.price); }
@@ -193,10 +193,13 @@ final class Search {
         String id = r.p("id").toUpperCase(Locale.ROOT);
         List<Listing> units = data.buildings.get(id);
         if (units == null) return Resp.error("01007", "Unknown location.");
+        List<List<Listing>> found = r.session.found; // the units that matched, at the building's place in the last search
+        int pos = r.integer("searchPos", -1);
+        if (found != null && pos >= 0 && pos < found.size() && found.get(pos).get(0).building.equals(id)) units = found.get(pos);
         int page = Math.max(0, r.integer("page", 0));
         int size = r.integer("pageSize", 10);
         if (size < 1) size = 10;
-        Xml x = new Xml().open("location", locationAttrs(id, r));
+        Xml x = new Xml().open("location", locationAttrs(id, units, r));
         for (int i = (int) Math.min((long) page * size, units.size()); i < Math.min((long) (page + 1) * size, units.size()); i++) {
             x.empty("property", shortAttrs(units.get(i), r));
         }

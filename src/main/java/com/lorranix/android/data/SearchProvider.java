@@ -206,11 +206,11 @@ public class SearchProvider extends DataProvider {
 	}
 
 	/**
-	 * One page of the units of a location.
+	 * One page of the units of a location: those that matched the last search, where it stands at searchPos.
 	 */
 	public Property[] getLocationView(Location loc, int searchPos, int page) {
 		List<Property> units = new ArrayList<Property>();
-		Element e = getElement("LocationView.action", query("id", loc.getLocationId(), "page", page, "pageSize", 10), "location");
+		Element e = getElement("LocationView.action", query("id", loc.getLocationId(), "searchPos", searchPos, "page", page, "pageSize", 10), "location");
 		for (Node n = e != null ? e.getFirstChild() : null; n != null; n = n.getNextSibling()) {
 			if ("property".equals(n.getNodeName())) {
 				units.add(XmlBinder.bind(Property.class, (Element) n));

@@ -164,21 +164,26 @@ public class ResultActionsTest extends AppRunner {
 	}
 
 	@Test
-	public void savedSearchAndPropertyAreBothListedInFavorites() throws Exception {
+	public void sortedSavedSearchAndPropertyAreBothListedInFavoritesAndReopen() throws Exception {
 		HomeScreen1 home = logIn();
 		CombinedResultScreen results = searchFromHome(home, "Main Springfield");
-		assertEquals("Your search \"Address - 12 Main St\" was saved.", save(results));
 		shadowOf((ListView) results.findViewById(R.id.resultList)).performItemClick(0);
 		ResultDetail details = next(results, ResultDetail.class);
 		assertEquals("\"12 Main St 3 Beds, 2 Baths Price:$250,000\" was saved to your favorites.", save(details));
+		results = searchFromHome(home, "Shelbyville");
+		results.findViewById(R.id.sortButton).performClick();
+		chooseItem("Price (High to Low)");
+		CombinedResultScreen sorted = resultsScreen(results);
+		String order = prices((ListView) sorted.findViewById(R.id.resultList));
+		assertEquals("Your search \"Address - 9800 County Rd 12\" was saved.", save(sorted));
 		tap(home, "FAVORITES");
 		SavedSearchList favorites = next(home, SavedSearchList.class);
 		ListView rows = (ListView) favorites.findViewById(R.id.SavedListView);
 		assertEquals("Property: 12 Main St 3 Beds, 2 Baths Price:$250,000\n12 Main St, Springfield, IL 62704", rows.getItemAtPosition(0));
-		assertEquals("Search: Address - 12 Main St", rows.getItemAtPosition(1));
+		assertEquals("Search: Address - 9800 County Rd 12", rows.getItemAtPosition(1));
 		shadowOf(rows).performItemClick(1);
 		CombinedResultScreen rerun = resultsScreen(favorites);
-		assertEquals("$250,000;", prices((ListView) rerun.findViewById(R.id.resultList)));
+		assertEquals(order, prices((ListView) rerun.findViewById(R.id.resultList)));
 		shadowOf(rows).performItemClick(0);
 		waitForServer();
 		assertEquals("$250,000", ((TextView) next(favorites, ResultDetail.class).findViewById(R.id.price)).getText().toString());

@@ -79,6 +79,12 @@ public class AdvancedSearchTest extends AppRunner {
 		waitForServer();
 	}
 
+	/** The price and details a row of a results list shows. */
+	private static String row(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		return ((TextView) row.findViewById(R.id.PriceText)).getText() + ", " + ((TextView) row.findViewById(R.id.BedsBathsText)).getText();
+	}
+
 	private List<String> search(AdvanceFilterSearch f, String address) {
 		((EditText) f.findViewById(R.id.AddrField)).setText(address);
 		click(f, R.id.search);
@@ -151,8 +157,13 @@ public class AdvancedSearchTest extends AppRunner {
 		String last = "Springfield" + EMPTY_FORM.replace("No Min", "$200K").replace("Single Family", "Single Family*").replace("Coop", "Coop*").replace("Reductions", "Reductions*");
 		click(resultList, R.id.refineButton);
 		assertEquals(last, shown(next(resultList, AdvanceFilterSearch.class)));
-		shadowOf((ListView) resultList.findViewById(R.id.resultList)).performItemClick(0);
+		ListView rows = (ListView) resultList.findViewById(R.id.resultList);
+		assertEquals("$270,000 - $340,000, 2 units", row(rows, 0));
+		shadowOf(rows).performItemClick(0);
 		PropertyList building = next(resultList, PropertyList.class);
+		ListView units = (ListView) building.findViewById(R.id.ResultList);
+		assertEquals(2, units.getAdapter().getCount());
+		assertEquals("$340,000, 2 beds, 2 baths, 1380 sq.ft.", row(units, 1));
 		shadowOf(building).clickMenuItem(2);
 		assertEquals(last, shown(next(building, RefineSearch.class)));
 		tap(home, "Advanced Search");

@@ -91,12 +91,12 @@ public class OtherSearchesTest extends AppRunner {
 	}
 
 	@Test
-	public void listingNumberFindsItsListingAndRefusesAShortOne() {
+	public void listingNumberFindsItsListingAUnitAloneAndRefusesAShortOne() {
 		ListingSearch number = open("Listing # Search", ListingSearch.class);
 		enter(number, R.id.SearchAddress, "SP1");
 		assertEquals(app.getString(R.string.listing_number_len_error), alertMessage());
-		enter(number, R.id.SearchAddress, "SP1003");
-		assertEquals(asList("SP1003"), results(number));
+		enter(number, R.id.SearchAddress, "SP1105");
+		assertEquals(asList("SP1105"), results(number));
 	}
 
 	@Test
