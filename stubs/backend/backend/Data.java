@@ -14,8 +14,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** The data files, read once at start: listings, offices, agents, brands, the menu and page templates. */
 final class Data {
@@ -64,6 +67,7 @@ final class Data {
     final Set<String> cities = new LinkedHashSet<>();
     final Set<String> zips = new LinkedHashSet<>();
     final Element menu;
+    final Map<String, String> menuWords = new LinkedHashMap<>(); // the label of a menu icon -> the name of its item
     final Map<String, String> pages = new LinkedHashMap<>();
 
     Data(Path dir) throws Exception {
@@ -112,6 +116,12 @@ final class Data {
         dbf.setExpandEntityReferences(false);
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         menu = dbf.newDocumentBuilder().parse(dir.resolve("menu.xml").toFile()).getDocumentElement();
+        NodeList images = menu.getElementsByTagName("image");
+        for (int i = 0; i < images.getLength(); i++) {
+            Element image = (Element) images.item(i);
+            Matcher m = Pattern.compile("[?&]label=([^&]+)").matcher(image.getAttribute("imageURL"));
+            if (m.find()) menuWords.put(m.group(1), ((Element) image.getParentNode()).getAttribute("name"));
+        }
         Path pageDir = dir.resolve("pages");
         if (Files.isDirectory(pageDir)) {
             try (java.util.stream.Stream<Path> s = Files.list(pageDir)) {

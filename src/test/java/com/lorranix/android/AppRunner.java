@@ -26,6 +26,7 @@ import com.lorranix.android.model.Property;
 import com.lorranix.android.results.SearchResults;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.search.SearchRunnable;
+import com.lorranix.android.util.GPSManager;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ServerCache;
 import com.lorranix.android.widget.pagescroll.ViewFlow;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -68,7 +70,7 @@ public abstract class AppRunner {
 	@Before
 	public void freshClient() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		for (Object[] f : new Object[][] {{SearchProvider.class, "_instance"}, {DBhelper.class, "_default"}, {ServerCache.class, "db"}}) {
+		for (Object[] f : new Object[][] {{SearchProvider.class, "_instance"}, {DBhelper.class, "_default"}, {ServerCache.class, "db"}, {GPSManager.class, "currentLocation"}}) {
 			Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
 			field.setAccessible(true);
 			field.set(null, null);
@@ -83,6 +85,16 @@ public abstract class AppRunner {
 		ProjectUtil.isRateDialogueShown = false;
 		ProjectUtil.signatureAppId = 0;
 		ProjectUtil.updatePrefStringParam(app, "base_url", backend.getBaseUrl());
+	}
+
+	/**
+	 * HomeScreen2 with its search done, paused: its gallery's auto-scroll stops, which on a looper
+	 * whose clock stands still would fling the gallery without end.
+	 */
+	protected HomeScreen2 homeScreen2() {
+		ActivityController<HomeScreen2> home = Robolectric.buildActivity(HomeScreen2.class).setup();
+		waitForServer();
+		return home.pause().get();
 	}
 
 	/**

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorranix.android.mapper.SearchMapper;
 import com.lorranix.android.results.PropertyList;
 import com.lorranix.android.results.ResultDetail;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import static com.lorranix.android.results.HomeSearchTest.row;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreen2Test extends AppRunner {
@@ -31,8 +30,7 @@ public class HomeScreen2Test extends AppRunner {
 	public void galleryOfNearbyPlacesOpensMapAndDetails() {
 		locateDevice(39.80, -89.65);
 		startApp();
-		HomeScreen2 home = Robolectric.buildActivity(HomeScreen2.class).setup().get();
-		waitForServer();
+		HomeScreen2 home = homeScreen2();
 		assertEquals(View.GONE, home.findViewById(R.id.placeHolderLayout).getVisibility());
 		Gallery g = (Gallery) home.findViewById(R.id.propGallery);
 		assertEquals(10, g.getAdapter().getCount());
@@ -40,8 +38,9 @@ public class HomeScreen2Test extends AppRunner {
 		assertEquals("220 Monroe St", street.getText().toString());
 
 		press(home, 2, R.id.goMap);
-		CombinedResultScreen map = next(home, CombinedResultScreen.class);
-		assertTrue(row(map, 2), row(map, 2).startsWith("400 Lake Shore Dr"));
+		ListView markers = (ListView) next(next(home, CombinedResultScreen.class), SearchMapper.class).findViewById(R.id.listView);
+		assertEquals(2, markers.getCheckedItemPosition());
+		assertTrue(markers.getItemAtPosition(2).toString().startsWith("400 Lake Shore Dr"));
 		press(home, 0, R.id.goDetails);
 		TextView address = (TextView) next(home, ResultDetail.class).findViewById(R.id.address);
 		assertTrue(address.getText().toString().startsWith("220 Monroe St"));

@@ -79,8 +79,7 @@ public class HomeScreenTest extends AppRunner {
 		assertEquals(Arrays.asList("About Us", "Connect with an Agent", "Share App", "Settings", "Sign In", "Rentals Near Me", "Open Houses"),
 				page(home, 2));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.viewflowindic).getVisibility());
-		HomeScreen2 home2 = Robolectric.buildActivity(HomeScreen2.class).setup().get();
-		waitForServer();
+		HomeScreen2 home2 = homeScreen2();
 		assertEquals(Arrays.asList("Search Near Me", "Address Search", "Advanced Search", "Hot Picks", "Map Search", "Zip Code Search"),
 				page(home2, 0));
 		assertEquals(Arrays.asList("Open Houses"), page(home2, 4));

@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * The places of a result set as markers. The map renderer is not part of this build, so the
  * markers are a plain list (address, price, coordinates); a marker opens its details. Without a
- * result set handed over, it first searches around the device (the "searchtype" extra).
+ * result set handed over, it first searches around the device (the "searchtype" extra). The marker
+ * of the "position" extra is the chosen one, shown highlighted.
  */
 public class SearchMapper extends ActivityCommon implements AdapterView.OnItemClickListener {
 	private static PlaceResults resultSet;
@@ -79,6 +80,10 @@ public class SearchMapper extends ActivityCommon implements AdapterView.OnItemCl
 		ListView list = (ListView) findViewById(R.id.listView);
 		list.setAdapter(new ArrayAdapter<String>(this, R.layout.map_marker, R.id.text, markers));
 		list.setOnItemClickListener(this);
+		int position = Math.max(getIntent().getIntExtra("position", 0), 0);
+		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		list.setItemChecked(position, true);
+		list.setSelection(position);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

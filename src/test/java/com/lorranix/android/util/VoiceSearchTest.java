@@ -86,8 +86,8 @@ public class VoiceSearchTest extends AppRunner {
 	}
 
 	@Test
-	public void spokenAddressFillsTheSearchField() {
-		speak("12 Main Street, Springfield, IL 62704");
+	public void spokenAddressWithoutCommasFillsTheSearchField() {
+		speak("12 Main Street Springfield IL 62704");
 		ListView offered = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals(1, offered.getAdapter().getCount());
 		offered.performItemClick(null, 0, 0);

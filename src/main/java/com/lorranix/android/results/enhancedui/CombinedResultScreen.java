@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorranix.android.R;
+import com.lorranix.android.mapper.SearchMapper;
 import com.lorranix.android.results.SearchResultsBase;
 import com.lorranix.android.results.view.PropertyListAdapter;
 import com.lorranix.android.search.SearchRunnable;
@@ -15,7 +16,8 @@ import com.lorranix.android.util.ProjectUtil;
 
 /**
  * The results list: the header, the command buttons, one row per place and a last row that
- * fetches the next page. A place opens its details (a location its units).
+ * fetches the next page. A place opens its details (a location its units). Asked for the map view,
+ * it shows the results on the map, at the place of its "position" extra.
  */
 public class CombinedResultScreen extends SearchResultsBase implements AdapterView.OnItemClickListener {
 	/**
@@ -34,6 +36,13 @@ public class CombinedResultScreen extends SearchResultsBase implements AdapterVi
 		}
 		FLURRY_LOG_TAG = "01-Search Results List View";
 		CURRENT_VIEW = getIntent().getIntExtra("defaultView", LIST_VIEW_ID);
+		if (CURRENT_VIEW == MAP_VIEW_ID && results != null && !results.isError() && !results.isEmpty()) {
+			SearchMapper.setResultSet(results);
+			SearchMapper.setBrandConfig(results.getBrand());
+			ProjectUtil.sendIntent(this, "com.lorranix.android.mapper.SearchMapper", "position", currentPosition);
+			finish();
+			return;
+		}
 		setContentView(R.layout.enhanced_search_result_main);
 		if (!checkErrorConditions()) {
 			addHeaderBar();
