@@ -19,10 +19,10 @@
  *   SaveSearch.action        saves the current search for the session (or its user)
  *   SaveProperty.action      saves a listing as a favourite
  *   SavedList.action         the saves of the session (or its user)
- *   BrokerEmail.action       an e-mail form prefilled for a listing's agent or the brand
+ *   BrokerEmail.action       an e-mail form to a listing's agent or the brand, with the logged-in user's details
  *   TrackLead.action         stores a lead
  *   Leads.action             lists the stored leads (for checking)
- *   Register.action          creates a user
+ *   Register.action          creates a user and logs the session in; answers the logged-in menu
  *   Authenticate.action      logs the session in; answers the logged-in menu
  *   WebAuthenticate.action   the same, for the web login page
  *   BrandUser.action         gives the session an agent's branding (by agent code)
@@ -398,16 +398,20 @@ public final class Backend {
         User u = new User();
         u.first = r.p("firstName"); u.last = r.p("lastName"); u.phone = r.p("phone"); u.email = email; u.password = r.p("password");
         if (users.putIfAbsent(email.toLowerCase(Locale.ROOT), u) != null) return Resp.error("01010", "That email is already registered.");
-        return Resp.message("Welcome, " + (u.first.isEmpty() ? email : u.first) + "! Your account was created.");
+        return signIn(r, u, "Welcome, " + (u.first.isEmpty() ? email : u.first) + "! Your account was created.");
     }
 
     private Resp authenticateUser(Req r) {
         User u = users.get(r.p("email").toLowerCase(Locale.ROOT));
         if (u == null || !u.password.equals(r.p("password"))) return Resp.error("01011", "The email or password is incorrect.");
+        return signIn(r, u, "Welcome back, " + (u.first.isEmpty() ? u.email : u.first) + "!");
+    }
+
+    /** Logs the session in (its saves become the user's) and answers the logged-in menu. */
+    private Resp signIn(Req r, User u, String message) {
         r.session.user = u;
         r.session.saves.moveTo(u.saves);
-        String hello = new Xml().leaf("message", "Welcome back, " + (u.first.isEmpty() ? u.email : u.first) + "!").toString();
-        return Resp.xml(hello + mainMenu(r) + authenticate(r));
+        return Resp.xml(new Xml().leaf("message", message).toString() + mainMenu(r) + authenticate(r));
     }
 
     private Resp brandUser(Req r) {

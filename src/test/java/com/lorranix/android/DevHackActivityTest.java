@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.login.LoginShim;
 import com.lorranix.android.util.ProjectUtil;
-import com.lorranix.android.util.ServerCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +64,9 @@ public class DevHackActivityTest extends AppRunner {
 			DataProvider._baseUrl = null;
 			ProjectUtil.signatureAppId = 0;
 			restartedHome(dev);
-			String fetched = ServerCache.getCachedURL("lastServerAction");
-			assertTrue(fetched, fetched.startsWith(other.getBaseUrl() + "MainMenu.action") && fetched.endsWith("?sigId=2002"));
+			String splash = SearchProvider.getInstance().getServerResp().getMainMenu().getBrandingInfo().getSplashImage().getImageURL();
+			assertTrue(splash, splash.startsWith(other.getBaseUrl()));
+			assertEquals(2002, ProjectUtil.getSignatureAppId(app));
 		} finally {
 			other.stop();
 		}

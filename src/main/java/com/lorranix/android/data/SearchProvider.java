@@ -88,7 +88,9 @@ public class SearchProvider extends DataProvider {
 
 	private Document fetch(String action, String query) {
 		String url = withSession(_baseUrl + action) + "?" + query;
-		ServerCache.cacheServerURL("lastServerAction", url);
+		if ("Search.action".equals(action)) {
+			ServerCache.cacheServerURL("lastServerAction", url); // a login replays the last search
+		}
 		return fetchUrl(url);
 	}
 

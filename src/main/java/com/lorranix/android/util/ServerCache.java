@@ -52,6 +52,8 @@ public  class ServerCache {
 				Log.i(TAG, "OLD URL:" + prevValue);
 			}
 			result = true;
+    	} else {
+    		urlCache.remove(tagName);
     	}
 		return result;
     }

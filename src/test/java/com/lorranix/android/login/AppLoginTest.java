@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lorranix.android.AppRunner;
 import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
 import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.search.SAWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URL;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLoginTest extends AppRunner {
@@ -43,29 +49,31 @@ public class AppLoginTest extends AppRunner {
 	}
 
 	@Test
-	public void registeringThenLoggingInShowsTheLoggedInMenu() {
+	public void registeringLeavesTheUserSignedIn() throws Exception {
 		HomeScreen1 home = startApp();
-		AppLogin reg = open(home, "Sign In");
+		menuItem(home, "Sign In").performClick();
+		Intent asked = shadowOf(home).peekNextStartedActivityForResult().intent;
+		AppLogin reg = next(home, AppLogin.class);
 		reg.findViewById(R.id.registerLink).performClick();
 		fill(reg, R.id.signup, R.id.firstName, "Ann", R.id.lastName, "Lee", R.id.phone, "555-123-4567",
 				R.id.email, "ann@x.example", R.id.cemail, "ann@x.example", R.id.password, "secret1", R.id.cpassword, "secret1");
 		assertEquals("Welcome, Ann! Your account was created.", alertMessage());
-		pressOk();
-		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
-		assertTrue(reg.isFinishing());
-
-		AppLogin login = open(home, "Sign In");
-		fill(login, R.id.login, R.id.email, "Ann@X.example", R.id.password, "secret1");
-		assertEquals("Welcome back, Ann!", alertMessage());
 		assertEquals(DataProvider._jsessionid, DataProvider.SECURE_LOGIN_SESSION_ID);
 		pressOk();
-		HomeScreen1 loggedIn = restartedHome(login);
-		assertNotNull(menuItem(loggedIn, "My Account"));
-		assertNull(menuItem(loggedIn, "Sign In"));
+		assertTrue(reg.isFinishing());
+		asked.setComponent(null); // as the home sent it, before next() built the screen from it
+		shadowOf(home).receiveResult(asked, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		HomeScreen1 signedIn = next(home, HomeScreen1.class);
+		assertNull(menuItem(signedIn, "Sign In"));
+		menuItem(signedIn, "My Account").performClick();
+		String account = shadowOf((WebView) next(signedIn, SAWebView.class).findViewById(R.id.webview)).getLastLoadedUrl();
+		try (Scanner page = new Scanner(new URL(account).openStream(), "UTF-8")) {
+			assertTrue(page.useDelimiter("\\A").next().contains("Signed in as Ann Lee (ann@x.example)."));
+		}
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheBackendsError() throws Exception {
+	public void aWrongPasswordShowsTheBackendsErrorAndTheRightOneLogsIn() throws Exception {
 		registerUser("Wes", "wes@x.example", "secret1");
 		HomeScreen1 home = startApp();
 		AppLogin login = open(home, "Favorites");
@@ -73,6 +81,13 @@ public class AppLoginTest extends AppRunner {
 		assertEquals("The email or password is incorrect.", alertMessage());
 		assertNull(DataProvider.SECURE_LOGIN_SESSION_ID);
 		assertNull(shadowOf(login).getNextStartedActivity());
+		fill(login, R.id.login, R.id.email, "Wes@X.example", R.id.password, "secret1");
+		assertEquals("Welcome back, Wes!", alertMessage());
+		assertEquals(DataProvider._jsessionid, DataProvider.SECURE_LOGIN_SESSION_ID);
+		pressOk();
+		HomeScreen1 loggedIn = restartedHome(login);
+		assertNotNull(menuItem(loggedIn, "My Account"));
+		assertNull(menuItem(loggedIn, "Sign In"));
 	}
 
 	@Test

@@ -90,17 +90,25 @@ public class ResultActionsTest extends AppRunner {
 
 	/** Logs a new user in through the login FAVORITES opens while logged out; the app starts over. */
 	private HomeScreen1 logIn() throws Exception {
-		String user = "pat" + ++users + "@example.com";
-		get("Register.action?firstName=Pat&password=secret1&email=" + user);
 		HomeScreen1 home = startApp();
 		tap(home, "FAVORITES");
-		AppLogin login = next(home, AppLogin.class);
+		return restartedHome(logIn(next(home, AppLogin.class), newUser()));
+	}
+
+	/** An account made at the backend beforehand, as another device would; its email. */
+	private static String newUser() throws Exception {
+		String user = "pat" + ++users + "@example.com";
+		get("Register.action?firstName=Pat&lastName=Lee&phone=5559870000&password=secret1&email=" + user);
+		return user;
+	}
+
+	private static AppLogin logIn(AppLogin login, String user) {
 		type(login, R.id.email, user);
 		type(login, R.id.password, "secret1");
 		login.findViewById(R.id.login).performClick();
 		waitForServer();
 		pressOk();
-		return restartedHome(login);
+		return login;
 	}
 
 	/** Saves under the suggested name; the backend's answer. */
@@ -214,21 +222,64 @@ public class ResultActionsTest extends AppRunner {
 		assertEquals(app.getString(R.string.no_saves_error), alertMessage());
 	}
 
-	@Test
-	public void theContactFormsLeadReachesTheBackendAndAnInvalidEmailIsFlagged() throws Exception {
-		CombinedResultScreen results = searchFromHome(startApp(), "Main Springfield");
+	/** The contact form of the first result. */
+	private static ContactForm contactForm(CombinedResultScreen results) {
 		callFrom(results, "Contact Form");
-		ContactForm form = next(results, ContactForm.class);
+		return next(results, ContactForm.class);
+	}
+
+	static String field(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	static void send(ContactForm form, String email) {
+		type(form, R.id.email, email);
+		type(form, R.id.cemail, email);
+		form.findViewById(R.id.send).performClick();
+		waitForServer();
+	}
+
+	static String lead(String name, String phone, String email) {
+		return "<lead name=\"" + name + "\" phone=\"" + phone + "\" email=\"" + email + "\" "
+				+ "message=\"I would like more information about 12 Main St, Springfield, IL 62704 (SP1001).\" propId=\"SP1001\"/>";
+	}
+
+	@Test
+	public void theContactFormsLeadIsStoredOnceThoughALoginFollowsAndAnInvalidEmailIsFlagged() throws Exception {
+		CombinedResultScreen results = searchFromHome(startApp(), "Main Springfield");
+		ContactForm form = contactForm(results);
+		assertEquals("|", field(form, R.id.name) + "|" + field(form, R.id.phone));
 		type(form, R.id.email, "pat@example");
 		form.findViewById(R.id.send).performClick();
 		assertEquals("E-mail is not valid.", ((EditText) form.findViewById(R.id.email)).getError().toString());
 		type(form, R.id.name, "Pat Lee");
-		type(form, R.id.email, "pat@example.com");
-		type(form, R.id.cemail, "pat@example.com");
-		form.findViewById(R.id.send).performClick();
-		waitForServer();
-		assertTrue(get("Leads.action").contains("<lead name=\"Pat Lee\" phone=\"5551230001\" email=\"pat@example.com\" "
-				+ "message=\"I would like more information about 12 Main St, Springfield, IL 62704 (SP1001).\" propId=\"SP1001\"/>"));
+		send(form, "pat@example.com");
+		results.findViewById(R.id.saveButton).performClick();
+		logIn(next(results, AppLogin.class), newUser());
+		String leads = get("Leads.action"), lead = lead("Pat Lee", "", "pat@example.com");
+		assertTrue(leads.contains(lead));
+		assertEquals(leads.indexOf(lead), leads.lastIndexOf(lead));
+	}
+
+	@Test
+	public void aContactFormOpenedWhileSignedInShowsTheUsersDetailsAndItsLeadStoresThem() throws Exception {
+		ContactForm form = contactForm(searchFromHome(logIn(), "Main Springfield"));
+		assertEquals("Pat Lee|5559870000", field(form, R.id.name) + "|" + field(form, R.id.phone));
+		send(form, "pat.lee@example.com");
+		assertTrue(get("Leads.action").contains(lead("Pat Lee", "5559870000", "pat.lee@example.com")));
+	}
+
+	@Test
+	public void theAppsTextMessageAndTweetCarryItsLink() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		HomeScreen1 home = startApp();
+		String text = "Home search app from Barker Realty Group " + backend.getBaseUrl() + "App.action";
+		tap(home, "SHARE_APP");
+		chooseItem("Text Message");
+		assertEquals(text, shadowOf(home).getNextStartedActivity().getStringExtra("sms_body"));
+		tap(home, "SHARE_APP");
+		chooseItem("Twitter");
+		assertEquals(text, chosen(home).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -270,6 +321,7 @@ public class ResultActionsTest extends AppRunner {
 		form.findViewById(R.id.send).performClick();
 		assertEquals("Please enter your name as \"FirstName LastName\".", ((EditText) form.findViewById(R.id.name)).getError().toString());
 		type(form, R.id.name, "Pat Lee");
+		type(form, R.id.phone, "5551112222");
 		form.findViewById(R.id.send).performClick();
 		waitForServer();
 		assertEquals("Message sent.", alertMessage());
