@@ -23,6 +23,7 @@ import org.w3c.dom.NodeList;
 /** The data files, read once at start: listings, offices, agents, brands, the menu and page templates. */
 final class Data {
     static final String[] TYPE_KEYS = {"SINGLE", "TOWNHOUSE", "MULTI", "CONDO", "COMMERCIAL", "LOT", "FARM"};
+    static final Pattern LABEL = Pattern.compile("[?&]label=([^&]+)"); // the label parameter of an image URL
     static final String[] TYPE_LABELS = {"Single Family", "Townhouse", "Multi Family", "Condo/Coop", "Commercial", "Lot/Land", "Farm/Ranch"};
 
     static final class Listing {
@@ -119,7 +120,7 @@ final class Data {
         NodeList images = menu.getElementsByTagName("image");
         for (int i = 0; i < images.getLength(); i++) {
             Element image = (Element) images.item(i);
-            Matcher m = Pattern.compile("[?&]label=([^&]+)").matcher(image.getAttribute("imageURL"));
+            Matcher m = LABEL.matcher(image.getAttribute("imageURL"));
             if (m.find()) menuWords.put(m.group(1), ((Element) image.getParentNode()).getAttribute("name"));
         }
         Path pageDir = dir.resolve("pages");
