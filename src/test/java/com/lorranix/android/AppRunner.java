@@ -22,9 +22,11 @@ import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.login.LoginShim;
+import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.results.SearchResults;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
+import com.lorranix.android.results.view.PropertyListAdapter;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.GPSManager;
 import com.lorranix.android.util.ProjectUtil;
@@ -111,6 +113,25 @@ public abstract class AppRunner {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (SearchRunnable.isServerCallActive && System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Taps the paging row of a list and, once the worker has read into its places and before the
+	 * UI thread shows them, lays the list out once, as a redraw during the load would, which shows
+	 * the rows that were there; then lets the load finish.
+	 */
+	public static void loadNextPageWhileLaidOut(ListView list) throws Exception {
+		Field parent = PropertyListAdapter.class.getDeclaredField("parent");
+		parent.setAccessible(true);
+		AbstractPlace places = (AbstractPlace) parent.get(list.getAdapter());
+		int loaded = places.placeCount();
+		shadowOf(list).performItemClick(loaded);
+		for (long end = System.currentTimeMillis() + 20000; places.placeCount() == loaded && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+		assertEquals("the rows that were there", loaded + 1, list.getAdapter().getCount());
+		waitForServer();
 	}
 
 	/**

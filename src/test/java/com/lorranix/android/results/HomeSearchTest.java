@@ -94,15 +94,14 @@ public class HomeSearchTest extends AppRunner {
 	}
 
 	@Test
-	public void lastRowLoadsTheNextPage() {
+	public void lastRowLoadsTheNextPageLaidOutDuringTheLoad() throws Exception {
 		home = startApp();
 		type("IL");
 		CombinedResultScreen screen = resultsScreen(home);
 		ListView list = list(screen);
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("10 of 15 results", ((TextView) screen.findViewById(R.id.countText)).getText().toString());
-		list.performItemClick(null, 10, 10);
-		waitForServer();
+		loadNextPageWhileLaidOut(list);
 		assertEquals(15, list.getAdapter().getCount());
 		assertTrue(row(screen, 10), row(screen, 10).startsWith("508 Cook St, Springfield | $329,000"));
 		list.performItemClick(null, 14, 14);

@@ -76,11 +76,10 @@ public class PlacesTest extends AppRunner {
 	}
 
 	@Test
-	public void aBuildingOf25ListsTenAndLoadsTheNextTenFromThePagingRow() {
+	public void aBuildingOf25ListsTenAndLoadsTheNextTenFromThePagingRowLaidOutDuringTheLoad() throws Exception {
 		PropertyList units = building();
 		assertEquals(11, list(units, R.id.ResultList).getAdapter().getCount());
-		shadowOf(list(units, R.id.ResultList)).performItemClick(10);
-		waitForServer();
+		loadNextPageWhileLaidOut(list(units, R.id.ResultList));
 		assertEquals(21, list(units, R.id.ResultList).getAdapter().getCount());
 		shadowOf(list(units, R.id.ResultList)).performItemClick(12);
 		ResultDetail unit = next(units, ResultDetail.class);
@@ -118,15 +117,14 @@ public class PlacesTest extends AppRunner {
 	}
 
 	@Test
-	public void photoViewsPagingRowLoadsTheNextPage() {
+	public void photoViewsPagingRowLoadsTheNextPageLaidOutDuringTheLoad() throws Exception {
 		ProjectUtil.updatePrefIntParam(app, "default_view_new", 1);
 		locateDevice(39.80, -89.65);
 		HomeScreen1 home = startApp();
 		tap(home, "GPS_SEARCH");
 		PhotoView photos = next(next(home, SearchResults.class), PhotoView.class);
 		assertEquals(11, list(photos, R.id.listView).getAdapter().getCount());
-		shadowOf(list(photos, R.id.listView)).performItemClick(10);
-		waitForServer();
+		loadNextPageWhileLaidOut(list(photos, R.id.listView));
 		assertEquals("15 photos", text(photos, R.id.title));
 		assertEquals(15, list(photos, R.id.listView).getAdapter().getCount());
 	}

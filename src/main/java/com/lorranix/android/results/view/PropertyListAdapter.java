@@ -19,20 +19,36 @@ import com.lorranix.android.xml.DisplayAttributes;
 /**
  * Rows for the places of a location or a result set: thumbnail, street, price and beds/baths (or
  * the unit count of a location). When more places can be fetched, a last row offers the next
- * page. Missing thumbnails are fetched in the background.
+ * page. Missing thumbnails are fetched in the background. The rows it counts change on the UI thread
+ * only, when it is built or notified, so a page read in the background shows once the screen
+ * notifies it.
  */
 public class PropertyListAdapter extends BaseAdapter {
 	private final AbstractPlace parent;
 	private final BrandingInformation brand;
 	private Thread thumbLoader;
+	private int places;
+	private boolean more;
 
 	public PropertyListAdapter(AbstractPlace places, BrandingInformation brand) {
 		this.parent = places;
 		this.brand = brand;
+		countPlaces();
+	}
+
+	private void countPlaces() {
+		places = parent.placeCount();
+		more = parent.hasMore();
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		countPlaces();
+		super.notifyDataSetChanged();
 	}
 
 	public int getCount() {
-		return parent.placeCount() + (parent.hasMore() ? 1 : 0);
+		return places + (more ? 1 : 0);
 	}
 
 	public Object getItem(int position) {
@@ -44,7 +60,7 @@ public class PropertyListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup group) {
-		if (position >= parent.placeCount()) {
+		if (position >= places) {
 			return View.inflate(group.getContext(), R.layout.search_list_footer, null);
 		}
 		View row = convertView != null && convertView.findViewById(R.id.AddressText) != null ? convertView
