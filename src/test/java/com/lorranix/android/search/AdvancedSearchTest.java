@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,15 +43,15 @@ public class AdvancedSearchTest extends AppRunner {
 	}
 
 	/**
-	 * What the form shows: the address, the data types (* checked), each slider's choice (- hidden)
-	 * and the visible property types and filters.
+	 * What the form shows: the address, the data types (* drawn checked), each slider's choice
+	 * (- hidden) and the visible property types and filters.
 	 */
 	private static String shown(Activity f) {
 		StringBuilder sb = new StringBuilder(((TextView) f.findViewById(R.id.AddrField)).getText());
 		RadioGroup types = (RadioGroup) f.findViewById(R.id.radioDataType);
 		for (int i = 0; i < types.getChildCount(); i++) {
 			CompoundButton b = (CompoundButton) types.getChildAt(i);
-			sb.append('|').append(b.getText()).append(b.isChecked() ? "*" : "");
+			sb.append('|').append(b.getText()).append(drawnChecked(b) ? "*" : "");
 		}
 		for (int id : new int[] {R.id.minSeekLayout, R.id.maxSeekLayout, R.id.bedSeekLayout, R.id.bathSeekLayout, R.id.homeSeekLayout, R.id.lotSeekLayout, R.id.radiusSeekLayout}) {
 			View l = f.findViewById(id);
@@ -61,6 +63,12 @@ public class AdvancedSearchTest extends AppRunner {
 			sb.append(b.getVisibility() == View.VISIBLE ? "|" + b.getText() + (b.isChecked() ? "*" : "") : "");
 		}
 		return sb.toString();
+	}
+
+	/** True when the choice's mark is drawn in its checked state, the green dot. */
+	private static boolean drawnChecked(CompoundButton b) {
+		Drawable mark = b.getCompoundDrawables()[0].getCurrent();
+		return mark instanceof GradientDrawable && ((GradientDrawable) mark).getColor().getDefaultColor() == 0xFF2E7D32;
 	}
 
 	private static void seek(Activity f, int layout, int step) {
