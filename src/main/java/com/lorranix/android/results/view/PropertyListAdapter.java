@@ -19,9 +19,9 @@ import com.lorranix.android.xml.DisplayAttributes;
 /**
  * Rows for the places of a location or a result set: thumbnail, street, price and beds/baths (or
  * the unit count of a location). When more places can be fetched, a last row offers the next
- * page. Missing thumbnails are fetched in the background. The rows it counts change on the UI thread
- * only, when it is built or notified, so a page read in the background shows once the screen
- * notifies it.
+ * page. Missing thumbnails are fetched in the background. The rows it counts change on the UI
+ * thread only, when it is built or notified, so a page read in the background shows once the
+ * screen notifies it.
  */
 public class PropertyListAdapter extends BaseAdapter {
 	private final AbstractPlace parent;
