@@ -20,6 +20,7 @@ import com.lorranix.android.model.Property;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.DisplayAttributes;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -97,7 +98,7 @@ public class PhotoShow extends AppActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// When the app was killed, nothing is built: images and ga stay null and no layout is set.
 		if (!ProjectUtil.isAppKilled(this)) {
-			images = new HashMap<Integer, Bitmap>();
+			images = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 			if (curentProperty == null) {
 				curentProperty = tempProperty;
 			}
@@ -177,11 +178,13 @@ public class PhotoShow extends AppActivity {
 
 	/**
 	 * Requests go on a stack, so the most recently shown position is fetched first. A new worker
-	 * starts only when none is alive; otherwise the running one picks the request up.
+	 * starts when none is running or the running one was interrupted; otherwise the running one
+	 * picks the request up.
 	 */
 	private synchronized void downloadCurrentImage(int pos) {
 		if (largeImageDownloadThread == null
-				|| !largeImageDownloadThread.isAlive()) {
+				|| !largeImageDownloadThread.isAlive()
+				|| largeImageDownloadThread.isInterrupted()) {
 			imageDownloadRequest.push(pos);
 			downloadInNewThread();
 		} else {
@@ -249,6 +252,16 @@ public class PhotoShow extends AppActivity {
 									}
 								});
 							}
+						}
+					}
+				}
+				// A request pushed after the loop's last check is served by a new worker; a request
+				// pushed after this block finds no worker and starts one.
+				synchronized (PhotoShow.this) {
+					if (largeImageDownloadThread == this) {
+						largeImageDownloadThread = null;
+						if (imageDownloadRequest.size() > 0 && !isInterrupted()) {
+							downloadInNewThread();
 						}
 					}
 				}

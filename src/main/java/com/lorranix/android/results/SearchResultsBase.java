@@ -204,10 +204,10 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 		CrashReporter.logCrashLyticsLog("Share results");
 		// Any negative position, such as the -1 default, selects the first place.
 		int p=pos>-1?pos:0;
-		final AbstractPlace ap = (AbstractPlace) results.getPlace(p);
+		final AbstractPlace ap = results != null ? (AbstractPlace) results.getPlace(p) : null;
 		// Places still needing data are filled by forwardFill in doSearch, and sharing waits for
-		// doneLoading.
-		if (ap.needsData()){
+		// doneLoading. Without a place nothing is shared.
+		if (ap != null && ap.needsData()){
 			SearchRunnable sr = new SearchRunnable(this, 1,"Fetching Property information..."){
 				protected void doSearch(){
 					ap.forwardFill();
@@ -307,7 +307,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 			String text;
 			protected void doSearch(){
 				Response res = searchprovider.getSMSSharingData(property.getPropertyId(), "T");
-				text = res.getMessage();
+				text = res!=null?res.getMessage():null;
 			}
 			protected void doneLoading(){
 				// Nothing is posted when the server returned no message.

@@ -406,18 +406,23 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback{
         SearchRunnable sr = new SearchRunnable(this, 1, "Loading please wait...") {
             @Override
             protected void doneLoading() {
-                setupControlls();
+                // Without settings there is no form to fill: the error closes the screen.
+                if(refineValues != null) {
+                    setupControlls();
+                } else {
+                    ProjectUtil.doAlertDialog(getString(R.string.general_exception_error), AdvanceFilterSearch.this, true);
+                }
             }
             int attempt = 0;
             @Override
             protected void doSearch() {
                 // Allows three fetches at most (attempts 0, 1 and 2), with the old session cleared
-                // between them. If the fetch throws, refineValues keeps whatever it held before.
-                // So on a reload after a successful load, the retry does not run.
+                // between them. A fetch that throws leaves no settings, so it is retried too.
                 if(attempt <= 2) {
                     try {
                         refineValues = server.getAdvancedSettingsWithoutParams();
                     } catch (Exception e) {
+                        refineValues = null;
                     }
 
                     if(refineValues == null) {

@@ -163,9 +163,20 @@ public class SAWebView extends AppActivity{
 			}
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				// Always grant permission
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+				// The user decides whether the page's origin gets the location, for this time only
+				new AlertDialog.Builder(SAWebView.this)
+				.setMessage(origin + " wants to use your location.")
+				.setPositiveButton("Allow", new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, true, false);
+					}
+				})
+				.setNegativeButton("Deny", new AlertDialog.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, false, false);
+					}
+				}).setCancelable(false).create().show();
 			}
 
 			/*
@@ -489,9 +500,10 @@ public class SAWebView extends AppActivity{
 			}
 			v.clearHistory();
 			progressBar.setVisibility(View.GONE);
-			Timer timer = new Timer();  
+			final Timer timer = new Timer();  
 			timer.schedule(new TimerTask() {  
 				public void run() {  
+					timer.cancel();
 					SAWebView.this.runOnUiThread(new Runnable() {
 						public void run() {
 							webView.setVisibility(View.VISIBLE);

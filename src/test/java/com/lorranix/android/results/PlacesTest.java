@@ -1,6 +1,8 @@
 package com.lorranix.android.results;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends AppRunner {
@@ -65,7 +70,7 @@ public class PlacesTest extends AppRunner {
 	}
 
 	@Test
-	public void itsPhotoOpensPhotoShowShowingOneOfN() {
+	public void itsPhotoOpensPhotoShowShowingOneOfN() throws Exception {
 		ResultDetail details = firstDetails("Walnut");
 		details.findViewById(R.id.PropertyImage).performClick();
 		PhotoShow photos = next(details, PhotoShow.class);
@@ -73,6 +78,31 @@ public class PlacesTest extends AppRunner {
 		View first = gallery.getAdapter().getView(0, null, gallery);
 		assertEquals("1 of 6", ((TextView) first.findViewById(R.id.imageCount)).getText().toString());
 		assertEquals("845 Walnut St Springfield, IL 62702", text(photos, R.id.address));
+
+		// paused while a worker still finishes its download, then shown again: the last photo is fetched
+		Field worker = PhotoShow.class.getDeclaredField("largeImageDownloadThread");
+		worker.setAccessible(true);
+		for (Thread t; (t = (Thread) worker.get(photos)) != null && t.isAlive();) {
+			Thread.sleep(20);
+		}
+		final CountDownLatch downloaded = new CountDownLatch(1);
+		Thread finishing = new Thread() {
+			public void run() {
+				while (downloaded.getCount() > 0) {
+					Thread.yield();
+				}
+			}
+		};
+		finishing.start();
+		worker.set(photos, finishing);
+		photos.interruptImgDownloadThread();
+		assertNull(photos.images.get(5));
+		gallery.getAdapter().getView(5, null, gallery);
+		for (long end = System.currentTimeMillis() + 10000; photos.images.get(5) == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		downloaded.countDown();
+		assertNotNull(photos.images.get(5));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.lorranix.android.search;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,12 +23,15 @@ import android.widget.TextView;
 import com.lorranix.android.AppRunner;
 import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.results.PropertyList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,19 @@ public class AdvancedSearchTest extends AppRunner {
 	@Test
 	public void formOpensFilledFromTheBackendSettings() {
 		assertEquals(EMPTY_FORM, shown(form()));
+	}
+
+	@Test
+	public void settingsThatCannotBeFetchedShowAnErrorAndCloseTheForm() throws Exception {
+		home = startApp();
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		DataProvider._baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		tap(home, "Advanced Search");
+		AdvanceFilterSearch f = next(home, AdvanceFilterSearch.class);
+		assertEquals(app.getString(R.string.general_exception_error), alertMessage());
+		pressOk();
+		assertTrue(f.isFinishing());
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.lorranix.android.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.widget.ListView;
 
 import com.lorranix.android.AppRunner;
@@ -94,6 +97,17 @@ public class SAWebViewTest extends AppRunner {
 		Intent email = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, email.getAction());
 		assertEquals("mailto:news@barker.example", email.getDataString());
+
+		final Boolean[] allowed = new Boolean[1];
+		shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps.example/", new GeolocationPermissions.Callback() {
+			public void invoke(String origin, boolean allow, boolean retain) {
+				allowed[0] = allow;
+			}
+		});
+		assertNull("not before the user answers", allowed[0]);
+		assertEquals("http://maps.example/ wants to use your location.", alertMessage());
+		pressAlertButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(allowed[0]);
 	}
 
 	@Test
