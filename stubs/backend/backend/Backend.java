@@ -237,7 +237,8 @@ public final class Backend {
             }
             if (sid == null || sid.isEmpty()) sid = cookieSession(ex.getRequestHeaders().getFirst("Cookie"));
             Session s = sid == null ? null : sessions.get(sid);
-            if (s == null) {
+            boolean fresh = s == null;
+            if (fresh) {
                 byte[] b = new byte[16];
                 random.nextBytes(b);
                 StringBuilder id = new StringBuilder();
@@ -257,7 +258,7 @@ public final class Backend {
             }
             ex.getResponseHeaders().set("Content-Type", resp.type);
             ex.getResponseHeaders().set("jsessionid", s.id);
-            ex.getResponseHeaders().set("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/");
+            if (fresh) ex.getResponseHeaders().set("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/");
             boolean noBody = resp.body.length == 0 || ex.getRequestMethod().equalsIgnoreCase("HEAD");
             ex.sendResponseHeaders(resp.status, noBody ? -1 : resp.body.length);
             if (!noBody) {

@@ -29,9 +29,8 @@ public abstract class AppActivity extends FragmentActivity {
 	}
 	@Override
 	public FragmentManager getSupportFragmentManager() {
-		// Activities other than the most recently created one get that activity's fragment
-		// manager, not their own.
-		return ( this==activity.get())? super.getSupportFragmentManager() :activity.get().getSupportFragmentManager();
+		// Each activity keeps its own fragments, also while another one is in front.
+		return super.getSupportFragmentManager();
 	}
 	@Override
 	public void onResume() {

@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +33,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * Breadcrumb log shared by all threads. It is never cleared or trimmed, so it grows for the
      * life of the process.
      */
-    private static List<String> _crashLog = new ArrayList<String>();
+    private static List<String> _crashLog = Collections.synchronizedList(new ArrayList<String>());
 
 
     public static final String LOG_EMAIL_ENABLED = "CRASHEMAIL_SETTING";

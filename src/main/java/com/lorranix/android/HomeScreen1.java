@@ -529,9 +529,10 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 		largeImageDownloadThread=new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// The image stays at the head of the queue (peek, not poll) until
-				// getImageBitMap(true) returns a bitmap, retried after a pause. Only then is it
-				// removed and the adapter refreshed. The thread ends once the queue is empty.
+				// The image at the head of the queue (peek, not poll) is removed once
+				// getImageBitMap(true) returns a bitmap, and the adapter refreshed; a failed one
+				// moves to the tail and is retried after a pause. The thread ends once the queue is
+				// empty.
 				while(imageDownloadQueue.size()>0){
 					Image img=imageDownloadQueue.peek();
 					Bitmap bmp=img.getImageBitMap(true);
@@ -545,12 +546,20 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 							}
 						});
 					}else{
+						// the failed image waits behind the others for its retry
+						imageDownloadQueue.offer(imageDownloadQueue.poll());
 						try {
 							Thread.sleep(IMAGE_RETRY_MILLIS);
 						} catch (InterruptedException e) {
 							return;
 						}
 					}
+				}
+				// An image offered after the loop's last check gets a new worker; one offered after
+				// this block finds no worker and starts one.
+				synchronized (HomeScreen1.this) {
+					largeImageDownloadThread = null;
+					if (imageDownloadQueue.size() > 0) downloadInNewThread(adapter);
 				}
 			}
 		});

@@ -146,12 +146,13 @@ public class HomeScreen2 extends HomeScreen1 {
 					public void run() {
 						Gallery g = (Gallery)findViewById(R.id.propGallery);
 						int pos = g.getSelectedItemPosition();
-						// At or past the last place the gallery jumps back to the start before the
-						// right-key step; with no results the limit is -1, so it always resets.
+						// At or past the last place the gallery jumps back to the start instead of
+						// the right-key step; with no results the limit is -1, so it always resets.
 						if(pos >= (results != null ? results.placeCount() : 0) -1){
 							g.setSelection(0);
+						}else{
+							g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 						}
-						g.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 					}
 					
 				});	
@@ -227,7 +228,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		// Positions at or past the place count are ignored.
 		if( position < results.placeCount() ){
 			final AbstractPlace p = results.getPlace(position);
-			CrashReporter.logCrashLyticsLog("Details : Selected Listing:" + p.getAddress());
+			CrashReporter.logCrashLyticsLog("Details : Selected Listing:" + (p != null ? p.getAddress() : null));
 			// Places that still need data are filled on a background search before details open.
 			if( p!= null && p.needsData()){
 				final int pos = position;
@@ -406,7 +407,7 @@ public class HomeScreen2 extends HomeScreen1 {
 			if( p != null){
 				bmp = p.getThumbnail();//For thumbnail images
 			}
-			if(bmp == null){
+			if(bmp == null && p != null){
 				startDownloadThread(p);
 			}
 			return bmp;

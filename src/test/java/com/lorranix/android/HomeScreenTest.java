@@ -1,6 +1,7 @@
 package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.lorranix.android.login.LoginShim;
 import com.lorranix.android.login.SettingsActivity;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.widget.pagescroll.ViewFlow;
+import com.lorranix.android.xml.Image;
 import com.lorranix.android.xml.MenuItem;
 
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +86,31 @@ public class HomeScreenTest extends AppRunner {
 		assertEquals(Arrays.asList("Search Near Me", "Address Search", "Advanced Search", "Hot Picks", "Map Search", "Zip Code Search"),
 				page(home2, 0));
 		assertEquals(Arrays.asList("Open Houses"), page(home2, 4));
+	}
+
+	private static Image icon(String name) {
+		for (MenuItem item : SearchProvider.getInstance().getServerResp().getMainMenu().getMenu().getMenuItems()) {
+			if (name.equals(item.getName())) {
+				return item.getImage();
+			}
+		}
+		throw new AssertionError("no menu item " + name);
+	}
+
+	@Test
+	public void anIconThatFailsToLoadLeavesTheNextPagesLoading() throws Exception {
+		LoginShim start = Robolectric.buildActivity(LoginShim.class).setup().get();
+		waitForServer();
+		Field url = Image.class.getDeclaredField("_imageURL");
+		url.setAccessible(true);
+		url.set(icon("Search Near Me"), backend.getBaseUrl() + "Missing.action");
+		home = next(start, HomeScreen1.class);
+		Image next = icon(page(home, 1).get(0));
+		for (long end = System.currentTimeMillis() + 10000; next.getImageBitMap(false) == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertNull(icon("Search Near Me").getImageBitMap(false));
+		assertNotNull(next.getImageBitMap(false));
 	}
 
 	@Test

@@ -158,8 +158,11 @@ public class BrandProvider {
 			try {
 
 				FileOutputStream fs = c.openFileOutput(fname, Context.MODE_PRIVATE);
-				fs.write(filedata);
-				fs.close();
+				try {
+					fs.write(filedata);
+				} finally {
+					fs.close();
+				}
 				DBhelper.getDefaultInstace().insertImage(13, filedata);
 
 

@@ -140,6 +140,7 @@ public class BrandingInformation {
 	}
 
 	public void colorizeTextControl(TextView txt) {
+		finalize();
 		txt.setBackgroundColor(backgroundColor);
 		txt.setTextColor(colorStates);
 	}
@@ -190,7 +191,7 @@ public class BrandingInformation {
 	}
 
 	@Override
-	protected void finalize() {// builds the text color states used by colorizeTextControl
+	protected void finalize() {// builds the text color states that colorizeTextControl sets, from the current colors
 
 		int states[][] = { { android.R.attr.state_selected },
 				{ android.R.attr.state_enabled }, };

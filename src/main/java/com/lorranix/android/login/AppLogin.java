@@ -68,6 +68,8 @@ public class AppLogin extends AppActivity{
 	        
 	        setContentView(LOGIN_LAYOUT);
 	        
+	        // getAction reads server, so it must be set before isCreateEnabled runs below.
+	        server = SearchProvider.getInstance();
 	        brandConfig = SearchProvider.getHomeBrand();
 	        if(null == brandConfig)
 	        {
@@ -83,9 +85,6 @@ public class AppLogin extends AppActivity{
 		        
 		        Window window =getWindow();  
 		  	    window.setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);  
-		        
-		        // getAction reads server, so it must be set before isCreateEnabled runs below.
-		        server = SearchProvider.getInstance();
 		        
 		        from = this.getIntent().getStringExtra("from");
 		        String status = this.getIntent().getStringExtra("message");
@@ -194,13 +193,17 @@ public class AppLogin extends AppActivity{
         Window window =getWindow();  
   	    window.setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT); 
     	
-        findViewById(R.id.signup).setBackgroundDrawable(getDrawable());
-        ((Button)findViewById(R.id.signup)).setTextColor(brandConfig.getHeaderTextColor());
-        
-        findViewById(R.id.cancel).setBackgroundDrawable(getDrawable());
-        ((Button)findViewById(R.id.cancel)).setTextColor(brandConfig.getHeaderTextColor());
-        findViewById(R.id.dialogueHeadder).setBackgroundColor(brandConfig.getHeaderColor());
-        ((TextView)findViewById(R.id.textView1)).setTextColor(brandConfig.getHeaderTextColor());
+        // without branding the layout is left as it is, as in onCreate
+        if(null != brandConfig)
+        {
+            findViewById(R.id.signup).setBackgroundDrawable(getDrawable());
+            ((Button)findViewById(R.id.signup)).setTextColor(brandConfig.getHeaderTextColor());
+            
+            findViewById(R.id.cancel).setBackgroundDrawable(getDrawable());
+            ((Button)findViewById(R.id.cancel)).setTextColor(brandConfig.getHeaderTextColor());
+            findViewById(R.id.dialogueHeadder).setBackgroundColor(brandConfig.getHeaderColor());
+            ((TextView)findViewById(R.id.textView1)).setTextColor(brandConfig.getHeaderTextColor());
+        }
     }
     
     /**

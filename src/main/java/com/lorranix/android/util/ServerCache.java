@@ -43,7 +43,8 @@ public  class ServerCache {
     	if(uRL != null){
 	    	int sessionIdStartIndex = uRL.indexOf("jsessionid");
 	    	if(sessionIdStartIndex > 0){
-	    		String noSessionURL = uRL.substring(0,sessionIdStartIndex)+ "<SESSIONID>" +uRL.substring(uRL.indexOf("?", sessionIdStartIndex));
+	    		int queryIndex = uRL.indexOf("?", sessionIdStartIndex);
+	    		String noSessionURL = uRL.substring(0,sessionIdStartIndex)+ "<SESSIONID>" +(queryIndex >= 0 ? uRL.substring(queryIndex) : "");
 	    		uRL = noSessionURL;
 	    	}
 	    	String prevValue = urlCache.put(tagName, uRL);
@@ -228,7 +229,8 @@ public  class ServerCache {
 				con.setRequestProperty("Cookie", DataProvider.cookie == null?"":DataProvider.cookie);
 				con.connect();
 				serverResponse = con.getInputStream(); 
-				DataProvider.cookie =  con.getHeaderField("Set-Cookie");
+				// a response without Set-Cookie keeps the session's cookie
+				if (con.getHeaderField("Set-Cookie") != null) DataProvider.cookie =  con.getHeaderField("Set-Cookie");
 				Log.i("URL Cookie", DataProvider.cookie == null?"no cookie":"cookie received");
 				String compressionType = con.getContentEncoding();
 				if ("gzip".equals(compressionType)) { //$NON-NLS-1$
@@ -262,6 +264,8 @@ public  class ServerCache {
 		} catch (IOException ioe) {
             CrashReporter.logCrashLyticsLog("Data read failed: "+CrashReporter.getStackTrace(ioe));
 			throw ioe;
+		} finally {
+			serverResponse.close();
 		}
 		return builder;
 	}

@@ -20,7 +20,8 @@ import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.xml.Address;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,12 +122,14 @@ public class VoiceRecognitionActivity extends AppActivity {
 		try {
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 		while ((byteValue = stream.read()) != -1) {
 				stringBuilder.append((char) byteValue);
 			}
 		} catch (Exception e1) {
 			throw new JSONException(e1.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		JSONObject jsonObject = new JSONObject();

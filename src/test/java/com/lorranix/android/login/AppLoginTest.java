@@ -15,6 +15,7 @@ import com.lorranix.android.AppRunner;
 import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
 import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.search.SAWebView;
 
 import org.junit.Test;
@@ -70,6 +71,17 @@ public class AppLoginTest extends AppRunner {
 		try (Scanner page = new Scanner(new URL(account).openStream(), "UTF-8")) {
 			assertTrue(page.useDelimiter("\\A").next().contains("Signed in as Ann Lee (ann@x.example)."));
 		}
+	}
+
+	@Test
+	public void withoutAHomeBrandTheRegisterLinkOpensTheSignupThatRegisters() {
+		HomeScreen1 home = startApp();
+		SearchProvider.getInstance().overrideBrandConfig(null);
+		AppLogin reg = open(home, "Sign In");
+		reg.findViewById(R.id.registerLink).performClick();
+		fill(reg, R.id.signup, R.id.firstName, "Nia", R.id.lastName, "Moss", R.id.phone, "555-123-4567",
+				R.id.email, "nia@x.example", R.id.cemail, "nia@x.example", R.id.password, "secret1", R.id.cpassword, "secret1");
+		assertEquals("Welcome, Nia! Your account was created.", alertMessage());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lorranix.android.AppRunner;
 import com.lorranix.android.HomeScreen1;
 import com.lorranix.android.R;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -60,6 +61,7 @@ public class HomeSearchTest extends AppRunner {
 		CombinedResultScreen screen = resultsScreen(home);
 		assertEquals(1, list(screen).getAdapter().getCount());
 		assertEquals("12 Main St, Springfield | $250,000 | 3 beds, 2 baths, 1850 sq.ft.", row(screen, 0));
+		assertEquals("the session's cookie", "JSESSIONID=" + DataProvider._jsessionid + "; Path=/", DataProvider.cookie);
 	}
 
 	@Test

@@ -92,6 +92,9 @@ public class VoiceSearchTest extends AppRunner {
 		assertEquals(1, offered.getAdapter().getCount());
 		offered.performItemClick(null, 0, 0);
 		assertEquals("12 Main Street, Springfield, IL 62704", searchField());
+		speak("9 Crème Brûlée Lane Springfield IL 62704");
+		((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 0, 0);
+		assertEquals("9 Crème Brûlée Lane, Springfield, IL 62704", searchField());
 	}
 
 	@Test
