@@ -90,14 +90,14 @@ public class DataProvider {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = con.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
-				out.write(buf, 0, n);
+			try (InputStream in = con.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[8192];
+				for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+					out.write(buf, 0, n);
+				}
+				return out.toByteArray();
 			}
-			in.close();
-			return out.toByteArray();
 		} catch (Exception e) {
 			CrashReporter.Log("Image download failed: " + url + " " + e);
 			return null;
