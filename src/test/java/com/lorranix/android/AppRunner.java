@@ -233,7 +233,10 @@ public abstract class AppRunner {
 		waitForServer();
 	}
 
-	private static MenuItem item(Menu menu, String name) {
+	/**
+	 * The item of that name or menu type in the menu or one of its submenus.
+	 */
+	protected static MenuItem item(Menu menu, String name) {
 		for (MenuItem i : menu.getMenuItems()) {
 			MenuItem found = name.equals(i.getName()) || name.equals(i.getMenuType()) ? i : i.getMenu() != null ? item(i.getMenu(), name) : null;
 			if (found != null) {

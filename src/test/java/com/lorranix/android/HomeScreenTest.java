@@ -89,12 +89,7 @@ public class HomeScreenTest extends AppRunner {
 	}
 
 	private static Image icon(String name) {
-		for (MenuItem item : SearchProvider.getInstance().getServerResp().getMainMenu().getMenu().getMenuItems()) {
-			if (name.equals(item.getName())) {
-				return item.getImage();
-			}
-		}
-		throw new AssertionError("no menu item " + name);
+		return item(SearchProvider.getInstance().getServerResp().getMainMenu().getMenu(), name).getImage();
 	}
 
 	@Test

@@ -230,7 +230,8 @@ public  class ServerCache {
 				con.connect();
 				serverResponse = con.getInputStream(); 
 				// a response without Set-Cookie keeps the session's cookie
-				if (con.getHeaderField("Set-Cookie") != null) DataProvider.cookie =  con.getHeaderField("Set-Cookie");
+				String setCookie = con.getHeaderField("Set-Cookie");
+				if (setCookie != null) DataProvider.cookie =  setCookie;
 				Log.i("URL Cookie", DataProvider.cookie == null?"no cookie":"cookie received");
 				String compressionType = con.getContentEncoding();
 				if ("gzip".equals(compressionType)) { //$NON-NLS-1$
