@@ -232,7 +232,7 @@ public abstract class ActivityCommon extends Activity {
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.cancel();
                 if (goBack) {
-                    ((Activity) ActivityCommon.this).finish();
+                    ActivityCommon.this.finish();
                     String errCode = DataProvider.getLastStatusCode().trim();
                     if (msg != null && "01006".equals(errCode)) {
                         sendIntent("com.lorranix.android.results.SearchResults",
@@ -268,7 +268,7 @@ public abstract class ActivityCommon extends Activity {
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.cancel();
                 if (goBack) {
-                    ((Activity) ActivityCommon.this).finish();
+                    ActivityCommon.this.finish();
                     ProjectUtil.callSearchResults(ActivityCommon.this, 9, -1);
                 }
             }
@@ -278,7 +278,7 @@ public abstract class ActivityCommon extends Activity {
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.cancel();
                 if (goBack) {
-                    ((Activity) ActivityCommon.this).finish();
+                    ActivityCommon.this.finish();
                 }
             }
         };

@@ -1,6 +1,5 @@
 package com.lorranix.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -225,8 +224,8 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 	public void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
-		// Sessions resumed within 1800000 ms (30 minutes) continue as the same Flurry session.
-		FlurryAgent.setContinueSessionMillis(1800000);
+		// Sessions resumed within FLURRY_MILLIS (30 minutes) continue as the same Flurry session.
+		FlurryAgent.setContinueSessionMillis(ActivityCommon.FLURRY_MILLIS);
 		if(_server!=null)_brandConfig= _server.getBrandConfig();
 	}
 	@Override
@@ -341,7 +340,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 			resultsPerPage=10;
 		}
 		MarketService ms = new MarketService(this);
-		ms.level(0).checkVersion();
+		ms.level(MarketService.REVISION).checkVersion();
 	}
 
 	public void initiateIconView() {
@@ -359,7 +358,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 		}
 		// A pending crash report takes priority over the rating prompt. The static flag limits the
 		// rating prompt to once per process.
-		String error = ProjectUtil.readPrefStringParam(getApplicationContext(), "CRASHREPORT");
+		String error = ProjectUtil.readPrefStringParam(getApplicationContext(), CrashReporter.CRASH_REPORT);
 		if(error!=null && error.length()>0){
 			showCrashSend(error);
 		}else if(RatingAppUtil.isRatingAvailable(this) && !ProjectUtil.isRateDialogueShown){
@@ -591,7 +590,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 				// The stored report is cleared before sending, so the prompt does not come back.
 				// "Later" leaves it stored, so the prompt reappears the next time the icon view is
 				// built.
-				ProjectUtil.updatePrefStringParam(getApplicationContext(), "CRASHREPORT", null);
+				ProjectUtil.updatePrefStringParam(getApplicationContext(), CrashReporter.CRASH_REPORT, null);
 				Intent msg= new Intent(Intent.ACTION_SEND);
 				msg.setType("application/octet-stream");
 				msg.putExtra(Intent.EXTRA_EMAIL, new String[]{"crash-reports@mail.example"});
@@ -612,7 +611,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 		{
 			public void onClick(final DialogInterface dialog,final int which){
 				dialog.cancel();
-				ProjectUtil.updatePrefStringParam(getApplicationContext(), "CRASHREPORT", null);
+				ProjectUtil.updatePrefStringParam(getApplicationContext(), CrashReporter.CRASH_REPORT, null);
 			}
 		});				
 		winAlert.show();
@@ -901,7 +900,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 		// Dialog rows follow the list order. "Text Message" is only added when calls are
 		// available, so positions shift, and the label is looked up from the same list rather than
 		// by a fixed index.
-		builder.setItems((String[])items.toArray(new String[0]), new DialogInterface.OnClickListener(){
+		builder.setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener(){
 			public void onClick(final DialogInterface dialog,final int item){
 				dialog.cancel();
 				final String label=items.get(item);
@@ -1138,7 +1137,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 			public void onClick(final DialogInterface dialog,final int which){
 				dialog.cancel();
 				if(goBack){
-					((Activity)screen).finish();
+					screen.finish();
 				}
 			}
 		};
@@ -1221,7 +1220,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 		CrashReporter.logCrashLyticsLog("Go button Clicked");
 		final int defaultView = ProjectUtil.readPrefIntParam(this, "default_view_new");
 		FlurryLogger.logFlurryEvent("01-Single line entry", "Where Used", "Home Screen");
-		EditText searchText = (EditText)((EditText) findViewById(R.id.searchBarLayout).findViewById(R.id.addressField));
+		EditText searchText = (EditText) findViewById(R.id.searchBarLayout).findViewById(R.id.addressField);
 		final String address = ProjectUtil.textFromEntry(searchText);
 		// An empty entry shows an alert and stores nothing.
 		if (address==null || address.length() < 1) {

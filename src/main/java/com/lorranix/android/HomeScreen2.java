@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
+import com.lorranix.android.results.SearchResultsBase;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.FlurryLogger;
@@ -206,7 +207,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		// Results are passed through DataDictionary under the key named by the chacheParam extra.
 		DataDictionary.getInstance().putData("searchresults", results);
 		Map<String,Object> extras = new HashMap<String,Object>();
-		extras.put("defaultView", 2);
+		extras.put("defaultView", SearchResultsBase.MAP_VIEW_ID);
 		extras.put("searchtype",0);
 		extras.put("position", position);
 		extras.put("chacheParam","searchresults");
@@ -306,7 +307,7 @@ public class HomeScreen2 extends HomeScreen1 {
 			if(noImage == null){
 				Bitmap tmp  = BitmapFactory.decodeResource(parent.getResources(), R.drawable.no_photo);
 				int width = (int)(ProjectUtil.getPropertyIconSize() * 1.3);
-				int height = (int) (width);
+				int height = width;
 				noImage = Bitmap.createScaledBitmap(tmp, width, height, false);
 			}
 			convertView.setBackgroundColor(backgroundColor);

@@ -46,7 +46,7 @@ public class AppLauncher extends AppRunner {
 		System.out.println("Screen: " + home.getClass().getSimpleName() + " of " + SearchProvider.getHomeBrand().getBrandName()
 				+ String.format(", header #%06X", SearchProvider.getHomeBrand().getHeaderColor() & 0xFFFFFF));
 		System.out.println("Search field: " + ((TextView) home.findViewById(R.id.addressField)).getHint());
-		System.out.println("Menu page 1 of " + grid.getAdapter().getCount() + ": " + print((ViewGroup) grid, new StringBuilder()));
+		System.out.println("Menu page 1 of " + grid.getAdapter().getCount() + ": " + print(grid, new StringBuilder()));
 		System.out.println("Picture: target/home.png (" + picture.getWidth() + "x" + picture.getHeight() + ")");
 	}
 

@@ -114,7 +114,7 @@ public class PhotoShow extends AppActivity {
 			} else {
 				bgColor = getResources().getColor(R.color.app_background);
 			}
-			View screen = (View) findViewById(R.id.screen);
+			View screen = findViewById(R.id.screen);
 			screen.setBackgroundColor(bgColor);
 			TextView tv = (TextView) findViewById(R.id.address);
 			// set price beds baths

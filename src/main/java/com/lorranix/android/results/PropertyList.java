@@ -253,7 +253,7 @@ public class PropertyList extends ActivityCommon implements
 		SaveSearch.setSaveName(null, p);
 		_savedBrand = _brandConfig; 
 		sendIntent("com.lorranix.android.search.SaveSearch",
-				"savetype", 0,
+				"savetype", SaveSearch.SAVE_PROPERTY,
 				"saveid", p.getPropertyId());
 	}
 

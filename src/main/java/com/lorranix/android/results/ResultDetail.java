@@ -121,7 +121,7 @@ public class ResultDetail extends SearchResultsBase {
 			ProjectUtil.sendIntentWithFilters(this, "ProAuthenticate", null, false);
 		} else {
 			SaveSearch.setSaveName(null, property);
-			ProjectUtil.sendIntent(this, "com.lorranix.android.search.SaveSearch", "savetype", 0, "saveid", property.getPropertyId());
+			ProjectUtil.sendIntent(this, "com.lorranix.android.search.SaveSearch", "savetype", SaveSearch.SAVE_PROPERTY, "saveid", property.getPropertyId());
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class SearchResults extends ActivityCommon {
 					PhotoView.setResultSet(found);
 					PhotoView.setBrandConfig(found.getBrand());
 					ProjectUtil.sendIntent(SearchResults.this, "com.lorranix.android.results.PhotoView", "searchtype", _searchType);
-				} else if (!found.isError() && !found.isEmpty() && defaultView == 2) {
+				} else if (!found.isError() && !found.isEmpty() && defaultView == SearchResultsBase.MAP_VIEW_ID) {
 					SearchMapper.setResultSet(found);
 					SearchMapper.setBrandConfig(found.getBrand());
 					ProjectUtil.sendIntent(SearchResults.this, "com.lorranix.android.mapper.SearchMapper", "searchtype", _searchType);

@@ -204,7 +204,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 		CrashReporter.logCrashLyticsLog("Share results");
 		// Any negative position, such as the -1 default, selects the first place.
 		int p=pos>-1?pos:0;
-		final AbstractPlace ap = results != null ? (AbstractPlace) results.getPlace(p) : null;
+		final AbstractPlace ap = results != null ? results.getPlace(p) : null;
 		// Places still needing data are filled by forwardFill in doSearch, and sharing waits for
 		// doneLoading. Without a place nothing is shared.
 		if (ap != null && ap.needsData()){
@@ -413,7 +413,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 				FlurryLogger.logFlurryEvent("01-Saved Favorites by Summary", "Saved Search", brandName);
 			// The save name is reset before opening SaveSearch with save type 1.
 			SaveSearch.setSaveName(results, null);
-			ProjectUtil.sendIntent(this,"com.lorranix.android.search.SaveSearch", "savetype",1);
+			ProjectUtil.sendIntent(this,"com.lorranix.android.search.SaveSearch", "savetype",SaveSearch.SAVE_SEARCH);
 		}		
 	}
 	
@@ -468,7 +468,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 		if (results!=null){
 			// A negative position falls back to the first place.
 			final int p=currentPosition>-1?currentPosition:0;
-			final AbstractPlace ap = (AbstractPlace) results.getPlace(p);
+			final AbstractPlace ap = results.getPlace(p);
 			if (ap!=null && ap.needsData()){
 				SearchRunnable sr = new SearchRunnable(this, 1,
 						"Fetching Property information..."){

@@ -127,8 +127,8 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener{
 		}
 		else
 		{
-			final Activity act=(Activity)this;
-			SearchRunnable savethread= new SearchRunnable((Activity)this) {
+			final Activity act=this;
+			SearchRunnable savethread= new SearchRunnable(this) {
 				
 				@Override
 				protected void doSearch() {
@@ -150,7 +150,7 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener{
 				
 				@Override
 				protected void doneLoading() {
-					((Activity)act).finish();
+					act.finish();
 				}
 			};
 			savethread.go();

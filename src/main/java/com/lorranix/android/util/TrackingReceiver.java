@@ -54,7 +54,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 
 	public static void storeReferralParams(Context context, String referrerVal) {
 		SharedPreferences storage = context.getSharedPreferences(
-				PREFS_FILE_NAME, 0);
+				PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 		editor.putString("REFERRER", referrerVal);
 		editor.commit();

@@ -1,8 +1,6 @@
 package com.lorranix.android.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Geocoder;
@@ -62,7 +60,7 @@ public class VoiceRecognitionActivity extends AppActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 
-		if (requestCode == VOICE_RECO_REQUEST_CODE && resultCode == -1) {
+		if (requestCode == VOICE_RECO_REQUEST_CODE && resultCode == RESULT_OK) {
 			SearchRunnable sr = new SearchRunnable(this, 1, "Analyzing..") {
 				boolean error = false;
 				List<Address> address = null;
@@ -242,13 +240,12 @@ public class VoiceRecognitionActivity extends AppActivity {
 	}
 
 	protected void doAlertDialog(String msg, final boolean goBack) {
-		final Context activity = this;
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 
 				if (goBack) {
-					((Activity) activity).finish();
+					finish();
 				}
 			}
 		};

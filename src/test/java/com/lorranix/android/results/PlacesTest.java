@@ -51,7 +51,7 @@ public class PlacesTest extends AppRunner {
 	}
 
 	private void viewAs(PropertyList units, int choice) {
-		shadowOf(units).clickMenuItem(6);
+		shadowOf(units).clickMenuItem(PropertyList.MENU_VIEW);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 	}
 

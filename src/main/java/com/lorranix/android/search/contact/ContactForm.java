@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.lorranix.android.ActivityCommon;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.R;
 import com.lorranix.android.data.BrandingInformation;
@@ -252,7 +253,7 @@ public class ContactForm extends AppActivity {
 	   super.onStart();
 	   FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
 	   // The Flurry session carries on if the app returns within 30 minutes (1,800,000 ms).
-	   FlurryAgent.setContinueSessionMillis(1800000);
+	   FlurryAgent.setContinueSessionMillis(ActivityCommon.FLURRY_MILLIS);
 	}
 
 @Override
