@@ -66,7 +66,7 @@ public abstract class ActivityCommon extends Activity {
 	}
 	
     private static String userId = null;
-    public static String getUserId_2() {
+    public static String getAppUserId() {
 		return ActivityCommon.userId;
 	}
     public static final int NUMBER_LENGTH = 10;

@@ -460,15 +460,15 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 						final com.lorranix.android.xml.MenuItem item=res.get(index);
 						Image bimg = (item!=null)?item.getImage():null;
 
-						Bitmap bm=null, smallBm=null;
+						Bitmap bm=null, glowBm=null;
 						bm=(bimg!=null)?bimg.getImageBitMap(false):null;
 						// The pressed-state bitmap is the glow variant. The cast means every menu
 						// item image is expected to be a MenuImage.
-						smallBm=(bm!=null)?((MenuImage)bimg).getGlowBitmap():null;
+						glowBm=(bm!=null)?((MenuImage)bimg).getGlowBitmap():null;
 						if(bm!=null){
 							StateListDrawable sld = new StateListDrawable();
 							BitmapDrawable unselected = new BitmapDrawable(bm);
-							BitmapDrawable selected = new BitmapDrawable(smallBm);
+							BitmapDrawable selected = new BitmapDrawable(glowBm);
 							// A StateListDrawable uses the first state set that matches. The
 							// pressed state must therefore be added before the empty set, which
 							// matches everything.

@@ -71,10 +71,10 @@ public class HomeScreen2 extends HomeScreen1 {
 					if( results != null && !results.isError() && results.placeCount() > 1){	
 						// Row height is 1.3 times the icon size, e.g. icon size 100 gives 130.
 						int height = (int)(ProjectUtil.getPropertyIconSize() * 1.3);
-						ViewGroup tvs = (ViewGroup)HomeScreen2.this.findViewById(R.id.propertiesLayout);
-						ViewGroup gtvs = (ViewGroup)HomeScreen2.this.findViewById(R.id.propGalleryLayout);
-						tvs.getLayoutParams().height = height;
-						gtvs.getLayoutParams().height = height;
+						ViewGroup propertiesLayout = (ViewGroup)HomeScreen2.this.findViewById(R.id.propertiesLayout);
+						ViewGroup galleryLayout = (ViewGroup)HomeScreen2.this.findViewById(R.id.propGalleryLayout);
+						propertiesLayout.getLayoutParams().height = height;
+						galleryLayout.getLayoutParams().height = height;
 						
 						Gallery gal = (Gallery)HomeScreen2.this.findViewById(R.id.propGallery);
 						PlaceAdapter adapter = HomeScreen2.this.new PlaceAdapter(results);

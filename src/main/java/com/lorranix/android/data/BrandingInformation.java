@@ -140,7 +140,7 @@ public class BrandingInformation {
 	}
 
 	public void colorizeTextControl(TextView txt) {
-		finalize();
+		buildColorStates();
 		txt.setBackgroundColor(backgroundColor);
 		txt.setTextColor(colorStates);
 	}
@@ -190,8 +190,7 @@ public class BrandingInformation {
 		return drawable;
 	}
 
-	@Override
-	protected void finalize() {// builds the text color states that colorizeTextControl sets, from the current colors
+	private void buildColorStates() {// builds the text color states that colorizeTextControl sets, from the current colors
 
 		int states[][] = { { android.R.attr.state_selected },
 				{ android.R.attr.state_enabled }, };

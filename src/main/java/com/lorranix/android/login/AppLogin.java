@@ -459,13 +459,13 @@ public class AppLogin extends AppActivity{
 			protected void doSearch() {
 				// As with registration, a missing AUTHENTICATE action leaves res null and shows
 				// the connection alert.
-				Action createAction = getAuthAction();	
-				if(null != createAction)
+				Action authAction = getAuthAction();	
+				if(null != authAction)
 				{
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("email", emailText);
 					params.put("password", passwordText);
-					res = server.initiateServerActionWithPassthrough(createAction.getUrl(), createAction.getParameters(),params);
+					res = server.initiateServerActionWithPassthrough(authAction.getUrl(), authAction.getParameters(),params);
 					
 					com.lorranix.android.xml.Error e = null;
 					if(null != res) e = res.getError();

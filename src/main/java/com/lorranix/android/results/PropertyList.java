@@ -402,11 +402,11 @@ public class PropertyList extends ActivityCommon implements
 	/**
 	 * Follows _parent links up to the root. Null input gives null.
 	 */
-	private AbstractPlace getParent(AbstractPlace ap) {
+	private AbstractPlace getRoot(AbstractPlace ap) {
 		AbstractPlace returnValue = null;
 		if (ap != null) {
 			if (ap._parent != null) {
-				ap = getParent(ap._parent);
+				ap = getRoot(ap._parent);
 			}
 			returnValue = ap;
 		}
@@ -416,7 +416,7 @@ public class PropertyList extends ActivityCommon implements
 	protected void showDetails(int pos) {
 		CrashReporter.logCrashLyticsLog("Selected Listing Index " + pos);
 		// go to next activity to show details of pressed item
-		PlaceResults results = (PlaceResults) getParent(_currentLocation);
+		PlaceResults results = (PlaceResults) getRoot(_currentLocation);
 		DataDictionary.getInstance().putData("searchresults", results);
 
 		Map<String, Object> extras = new HashMap<String, Object>();

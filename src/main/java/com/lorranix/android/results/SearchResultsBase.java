@@ -322,7 +322,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 
 	private void postToFaceBook(final Property property) {
 		CrashReporter.logCrashLyticsLog("Share Property:" + property.getAddress() + " on Facebook");
-		SearchRunnable shareTweet = new SearchRunnable(this,1,"Retrieving information...") {
+		SearchRunnable shareFacebook = new SearchRunnable(this,1,"Retrieving information...") {
 			Share share;
 			protected void doSearch(){
 				// Facebook uses the email sharing data with "F", while Twitter uses the SMS
@@ -336,7 +336,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 				}
 			}
 		};
-		shareTweet.go();		
+		shareFacebook.go();		
 	}
 
 	private void openBrowser(String url){

@@ -77,11 +77,11 @@ public  class ServerCache {
     	    }
 	/*
 	 * Caching server response.
-	 * @param tagName
+	 * @param url
 	 * @param xml
 	 * @param cachePolicy
 	 */
-	public static void cacheServerInteraction(final URL tagName, final StringBuilder xml, final long cachePolicy){
+	public static void cacheServerInteraction(final URL url, final StringBuilder xml, final long cachePolicy){
 		Thread th = new Thread( new Runnable() {
 			@Override
 			public void run() {
@@ -96,7 +96,7 @@ public  class ServerCache {
 
 					if (db != null) {
 						try {
-							db.insertXMLResponse(tagName.toString(), xml, cachePolicy);	
+							db.insertXMLResponse(url.toString(), xml, cachePolicy);	
 						} catch (Exception e) {
 							Log.e("ServerCache", e.getMessage(), e);
 						}
@@ -109,16 +109,16 @@ public  class ServerCache {
 	
 	/*
 	 * Returns if there is any cache available for this data or not
-	 * @param tagName
+	 * @param url
 	 * @return
 	 */
-	public static StringBuilder getCachedResponse(URL tagName){
+	public static StringBuilder getCachedResponse(URL url){
 		if (db == null) {
 			db = DBhelper.getDefaultInstace();
 		}
 		if (db != null) {
 			try {
-				return  db.getCacheXMLResponse(tagName.toString());	
+				return  db.getCacheXMLResponse(url.toString());	
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);		
 			}	
@@ -192,8 +192,8 @@ public  class ServerCache {
 		Document document = null;
 		if(input !=null){
 			InputStream stream = new ByteArrayInputStream(input.toString().getBytes("UTF-8"));  
-			DocumentBuilder doc = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			document = doc.parse(stream);
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			document = builder.parse(stream);
 			
 		}
 		return document;

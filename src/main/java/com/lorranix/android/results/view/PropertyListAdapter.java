@@ -30,8 +30,8 @@ public class PropertyListAdapter extends BaseAdapter {
 	private int places;
 	private boolean more;
 
-	public PropertyListAdapter(AbstractPlace places, BrandingInformation brand) {
-		this.parent = places;
+	public PropertyListAdapter(AbstractPlace parent, BrandingInformation brand) {
+		this.parent = parent;
 		this.brand = brand;
 		countPlaces();
 	}

@@ -17,8 +17,8 @@ public class BrokerSearch extends AddressSearch {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TextView textClass = (TextView)findViewById(R.id.SearchPrompt);
-		textClass.setText(getResources().getString(R.string.broker_title));
+		TextView prompt = (TextView)findViewById(R.id.SearchPrompt);
+		prompt.setText(getResources().getString(R.string.broker_title));
 	}
 	
 	@Override

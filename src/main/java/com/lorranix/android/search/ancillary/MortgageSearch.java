@@ -17,8 +17,8 @@ public class MortgageSearch extends AddressSearch  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TextView textClass = (TextView)findViewById(R.id.SearchPrompt);
-		textClass.setText(getResources().getString(R.string.mortgage_title));
+		TextView prompt = (TextView)findViewById(R.id.SearchPrompt);
+		prompt.setText(getResources().getString(R.string.mortgage_title));
 	}
 	
 	@Override
