@@ -942,7 +942,6 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 			}
 			@Override
 			protected void doSearch() {
-				Share share=null;
 				String shareType="";
 				// Maps the chosen label to the share type code sent with the request: T, E, F or
 				// W. An unknown label sends an empty type.
@@ -957,7 +956,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 				}
 				Response res=_server.getAppSharingData(guid, shareType);
 				email = (res!=null)?res.getEmail():null;
-				this.share=(res!=null)?res.getShare():share;
+				this.share=(res!=null)?res.getShare():null;
 			}
 		};
 		sr.go();
@@ -1067,7 +1066,7 @@ public class HomeScreen1 extends HomeActivity implements GPSCallback {
 		List<SavedProperty> propList=(data!=null)?data.getPropertiesList():null;
 		List<SavedSearch> searchList=(data!=null)?data.getSearchList():null;
 		int propCount=(propList!=null)?propList.size():0;
-		count=propCount+((searchList!=null)?searchList.size():count+0);
+		count=propCount+((searchList!=null)?searchList.size():0);
 		return count;
 	}
 

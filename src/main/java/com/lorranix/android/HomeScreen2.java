@@ -77,7 +77,7 @@ public class HomeScreen2 extends HomeScreen1 {
 						galleryLayout.getLayoutParams().height = height;
 						
 						Gallery gal = (Gallery)HomeScreen2.this.findViewById(R.id.propGallery);
-						PlaceAdapter adapter = HomeScreen2.this.new PlaceAdapter(results);
+						PlaceAdapter adapter = new PlaceAdapter(results);
 						gal.setAdapter(adapter);
 						HomeScreen2.this.findViewById(R.id.placeHolderLayout).setVisibility(View.GONE);
 						setupScroll();
@@ -350,26 +350,19 @@ public class HomeScreen2 extends HomeScreen1 {
 			priceText.setTextColor(textColor);
 			bedsBathSizeText.setTextColor(textColor);
 			
-			String stAddress;
-			stAddress = (place != null ? place.getStreet() : "N/A");
+			String stAddress = (place != null ? place.getStreet() : "N/A");
 			
-			String cityState;
-			cityState = (place != null ? place.getCity() + "," + place.getState() : "N/A");
+			String cityState = (place != null ? place.getCity() + "," + place.getState() : "N/A");
 			
-			DisplayAttributes attr;
-			attr = (place != null ? place.getDisplayAttr() : null);
+			DisplayAttributes attr = (place != null ? place.getDisplayAttr() : null);
 			
-			String sizeSq;
-			sizeSq = (attr != null ? attr.getSqft() : null);
+			String sizeSq = (attr != null ? attr.getSqft() : null);
 			
-			String priceStr;
-			priceStr = (attr != null ? attr.getDisplayPrice() : null);
+			String priceStr = (attr != null ? attr.getDisplayPrice() : null);
 			
-			String beds;
-			beds = (attr != null ? attr.getBeds() : null);
+			String beds = (attr != null ? attr.getBeds() : null);
 				
-			String baths; 
-			baths = (attr != null ? attr.getBaths() : null);
+			String baths = (attr != null ? attr.getBaths() : null);
 			
 			StringBuilder sb = new StringBuilder();
 			
@@ -404,7 +397,7 @@ public class HomeScreen2 extends HomeScreen1 {
 		}
 		
 		private Bitmap getThumbImage(AbstractPlace p){
-			Bitmap bmp= null;; 
+			Bitmap bmp= null; 
 			if( p != null){
 				bmp = p.getThumbnail();//For thumbnail images
 			}

@@ -258,7 +258,6 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 		builder.setTitle("Share This Property");
 		builder.setInverseBackgroundForced(true);
 		builder.setNegativeButton("Cancel", null);
-		final String bname=brandName;
 		final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		        dialog.cancel();
@@ -270,28 +269,28 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 					FlurryLogger.logFlurryEvent(FLURRY_LOG_TAG, "Share", "Text Message");
 					FlurryLogger.logFlurryEvent("01-Share by Screen", "Text", FLURRY_LOG_TAG);
 						if(brandName!=null)
-						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Text" , bname);
+						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Text" , brandName);
 					doSms(property);
 				}
 				else if ("Email".equals(label)){
 					FlurryLogger.logFlurryEvent(FLURRY_LOG_TAG, "Share", "Email");
 					FlurryLogger.logFlurryEvent("01-Share by Screen", "Email", FLURRY_LOG_TAG);
 					if(brandName!=null)
-						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Email" , bname);
+						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Email" , brandName);
 					doEmail(property);
 				}
 				else if ("Facebook".equals(label)){
 					FlurryLogger.logFlurryEvent(FLURRY_LOG_TAG, "Share", "Facebook");
 					FlurryLogger.logFlurryEvent("01-Share by Screen", "Facebook", FLURRY_LOG_TAG);
 						if(brandName!=null)
-						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Facebook" , bname);
+						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Facebook" , brandName);
 					postToFaceBook(property);
 				}
 				else if ("Twitter".equals(label)){
 					FlurryLogger.logFlurryEvent(FLURRY_LOG_TAG, "Share", "Twitter");
 					FlurryLogger.logFlurryEvent("01-Share by Screen", "Twitter", FLURRY_LOG_TAG);
 						if(brandName!=null)
-						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Twitter" , bname);
+						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps", "Twitter" , brandName);
 					postToTwitter(property);
 				}				
 		    }

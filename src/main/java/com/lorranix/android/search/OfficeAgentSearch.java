@@ -18,6 +18,7 @@ import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.OfficeAgent;
 import com.lorranix.android.xml.Response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,7 +61,7 @@ public class OfficeAgentSearch extends ActivityCommon {
 					doAlertDialog("No offices or agents match \"" + text + "\".", false);
 				}
 				showOfficeAgents(OfficeAgentSearch.this, (ListView) findViewById(R.id.listView),
-						res != null ? res.getOfficeAgentList() : new java.util.ArrayList<OfficeAgent>());
+						res != null ? res.getOfficeAgentList() : new ArrayList<OfficeAgent>());
 			}
 		}.go();
 	}

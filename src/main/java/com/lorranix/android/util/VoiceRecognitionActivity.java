@@ -130,12 +130,7 @@ public class VoiceRecognitionActivity extends AppActivity {
 			client.getConnectionManager().shutdown();
 		}
 
-		JSONObject jsonObject = new JSONObject();
-		try {
-			jsonObject = new JSONObject(stringBuilder.toString());
-		} catch (JSONException e) {
-			throw e;
-		}
+		JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 
 		JSONArray resArray = jsonObject.getJSONArray("results");
 		int length = resArray != null ? resArray.length() : 0;

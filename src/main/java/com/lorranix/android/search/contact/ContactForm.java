@@ -124,7 +124,7 @@ public class ContactForm extends AppActivity {
 			// The confirm field may be absent from the layout, so it is checked for null.
 			if(cemailid != null )
 				cemailid.setText(ProjectUtil.getDeviceEmail(this));    		
-		};
+		}
 	}
 	
 	protected void addHeaderBar(){

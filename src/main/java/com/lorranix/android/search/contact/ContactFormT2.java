@@ -84,7 +84,7 @@ public class ContactFormT2 extends ContactForm {
 			name.setText(email.getName());		
 			editNotes.setText(email.getBody());			
 			emailid.setText(ProjectUtil.getDeviceEmail(this));
-		};
+		}
 	}
 	
     protected void submitForm(final String firstNameStr, final String phoneStr, final String emailStr, final String notes){
