@@ -400,9 +400,9 @@ public class HomeScreen2 extends HomeScreen1 {
 			Bitmap bmp= null; 
 			if( p != null){
 				bmp = p.getThumbnail();//For thumbnail images
-			}
-			if(bmp == null && p != null){
-				startDownloadThread(p);
+				if(bmp == null){
+					startDownloadThread(p);
+				}
 			}
 			return bmp;
 		}
